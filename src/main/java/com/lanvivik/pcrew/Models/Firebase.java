@@ -70,6 +70,7 @@ public class Firebase {
     public static String crewImageFolder = "crewImage";
     public static String crewSharedPhotosFolder = "sharedPhotos";
     public static String crewChatPhotosFolder = "chat";
+    public static String cloudFunctionsHost = "https://cloud-functions.example";
 
     public static FirebaseRemoteConfig RemoteConfig = FirebaseRemoteConfig.getInstance();
     /***********************  ROOT   **********************************/
@@ -190,6 +191,14 @@ public class Firebase {
     public static StorageReference profilePicturesRef = storage.child("profilePictures");
     public static StorageReference defaultProfilePictureRef = storage.child("defaultProfilePicture");
     public static StorageReference crewPicturesFolderRef = storage.child("crewPictures");
+
+    public static StorageReference getSharedPhotosRef(Crews crew) {
+        return crewPicturesFolderRef.child(crew.getUid()).child(crewSharedPhotosFolder);
+    }
+
+    public static StorageReference getChatPhotosRef(Crews crew) {
+        return crewPicturesFolderRef.child(crew.getUid()).child(crewChatPhotosFolder);
+    }
 
     /*---------------------------------------*/
 
@@ -376,7 +385,7 @@ public class Firebase {
 
                 final String requestBody = jsonBody.toString();
 
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://cloud-functions.example/replacePendingUserID",
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, cloudFunctionsHost + "/replacePendingUserID",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -462,7 +471,7 @@ public class Firebase {
 
                 final String requestBody = jsonBody.toString();
 
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://cloud-functions.example/photoNotificationService",
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, cloudFunctionsHost + "/photoNotificationService",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

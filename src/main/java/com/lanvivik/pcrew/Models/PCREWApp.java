@@ -156,10 +156,14 @@ public class PCREWApp {
      */
     private void setCurrentUser(final User user){
         Log.d(log_tag, "setCurrentUser: "+ (user!=null ? user.getEmail() : "null"));
-        // Lists are cleared only on sign-in. On sign-out they and currentTrip keep their contents.
+        // Lists and currentTrip are cleared only on sign-in. On sign-out they keep their contents.
         this.currentUser = user;
         if(user!=null){
-            // new trips array
+            // new trips array; no trip of an earlier sign-in stays current or observed
+            currentTrip = null;
+            Firebase.removeAllTripsListeners();
+            Firebase.removeAllBillsListeners();
+            Firebase.removeAllToDoListeners();
             trips.clear();
             crew.clear();
             bills.clear();

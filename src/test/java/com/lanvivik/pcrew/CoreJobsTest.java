@@ -1,0 +1,357 @@
+package com.lanvivik.pcrew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.location.Location;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.lanvivik.pcrew.Models.Bill;
+import com.lanvivik.pcrew.Models.Firebase;
+import com.lanvivik.pcrew.Models.PCREWApp;
+import com.lanvivik.pcrew.Models.PCREWPreferences;
+import com.lanvivik.pcrew.Models.Pin;
+import com.lanvivik.pcrew.Models.ToDo;
+import com.lanvivik.pcrew.Models.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The jobs of the data core, through Firebase and PCREWApp on the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreJobsTest {
+    private final PCREWApp app = PCREWApp.getInstance();
+    private final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.reset();
+    }
+
+    /** Registers (and so signs in) a user with password "secret1"; returns its uid. */
+    static String register(String email, String name) throws Exception {
+        final String[] uid = new String[1];
+        Firebase.registerPCREWUser(new User(null, email, false, name), "secret1", RuntimeEnvironment.getApplication(), new Firebase.FirebaseRegisterEventListener() {
+            @Override
+            public void onRegisterSuccess(String id) {
+                uid[0] = id;
+            }
+
+            @Override
+            public void onRegisterFailed(Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        Backend.until(() -> uid[0] != null);
+        return uid[0];
+    }
+
+    static void signIn(final String email) throws Exception {
+        Firebase.signIn(email, "secret1", new Firebase.FirebaseSignInEventListener() {
+            @Override
+            public void onSignInSuccess(com.google.firebase.auth.FirebaseUser user) {
+            }
+
+            @Override
+            public void onSignInFailed(Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        Backend.until(() -> PCREWApp.getInstance().getCurrentUser() != null
+                && email.equals(PCREWApp.getInstance().getCurrentUser().getEmail()));
+    }
+
+    static Object read(String path) throws Exception {
+        final Object[] value = {null, false};
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Backend.until(() -> (Boolean) value[1]);
+        return value[0];
+    }
+
+    /** A crew with the given members (uid, email pairs) that the members list among their crews. */
+    static void crew(String id, String name, String createdOn, String... members) {
+        Map<String, Object> updates = new HashMap<>();
+        updates.put("crews/" + id + "/name", name);
+        updates.put("crews/" + id + "/destination", name + " town");
+        updates.put("crews/" + id + "/createdOn", createdOn);
+        for (int i = 0; i < members.length; i += 2) {
+            updates.put("crews/" + id + "/crew/" + members[i], members[i + 1]);
+            updates.put("users/" + members[i] + "/crews/" + id, true);
+        }
+        FirebaseDatabase.getInstance().getReference().updateChildren(updates);
+    }
+
+    private Crews trip(String id) {
+        for (Crews c : app.getTrips()) if (c.getUid().equals(id)) return c;
+        return null;
+    }
+
+    @Test
+    public void registersNewAndPendingUsersAndSignsIn() throws Exception {
+        String ann = register("ann@example.com", "Ann");
+        assertEquals("Ann", read("users/" + ann + "/name"));
+        Backend.until(() -> app.getCurrentUser() != null && "ann@example.com".equals(app.getCurrentUser().getEmail()));
+
+        // a pending user, invited to a crew where a bill, a to-do and a pin name it
+        Map<String, Object> pending = new HashMap<>();
+        pending.put("users/old/email", "pat@example.com");
+        pending.put("users/old/pending", true);
+        pending.put("crews/c1/crew/old", "pat@example.com");
+        pending.put("crews/c1/crew/" + ann, "ann@example.com");
+        pending.put("users/old/crews/c1", true);
+        pending.put("bills/b1/whoPaid", "old");
+        pending.put("bills/b1/forWho/old", "pat@example.com");
+        pending.put("todo/t1/creator", "old");
+        pending.put("pins/p1/creator", "old");
+        db.updateChildren(pending);
+        final String[] uid = new String[1];
+        User pat = new User("old", "pat@example.com", true, "Pat");
+        Firebase.registerPCREWUser(pat, "secret2", RuntimeEnvironment.getApplication(), new Firebase.FirebaseRegisterEventListener() {
+            @Override
+            public void onRegisterSuccess(String id) {
+                uid[0] = id;
+            }
+
+            @Override
+            public void onRegisterFailed(Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        Backend.until(() -> uid[0] != null);
+        assertNotEquals("old", uid[0]);
+        assertNull(read("users/old"));
+        assertEquals(false, read("users/" + uid[0] + "/pending"));
+        assertEquals("Pat", read("users/" + uid[0] + "/name"));
+        assertEquals(true, read("users/" + uid[0] + "/crews/c1"));
+        assertEquals("pat@example.com", read("crews/c1/crew/" + uid[0]));
+        assertNull(read("crews/c1/crew/old"));
+        assertEquals(uid[0], read("bills/b1/whoPaid"));
+        assertEquals(uid[0], read("todo/t1/creator"));
+        assertEquals(uid[0], read("pins/p1/creator"));
+        Backend.until(() -> uid[0].equals(app.getCurrentUser().getUid()));
+
+        // a wrong password is refused
+        final Exception[] refused = new Exception[1];
+        Firebase.signIn("ann@example.com", "wrong!!", new Firebase.FirebaseSignInEventListener() {
+            @Override
+            public void onSignInSuccess(com.google.firebase.auth.FirebaseUser user) {
+            }
+
+            @Override
+            public void onSignInFailed(Exception ex) {
+                refused[0] = ex;
+            }
+        });
+        Backend.until(() -> refused[0] != null);
+    }
+
+    @Test
+    public void loadsTheUsersTripsAndTheCurrentOneWithItsData() throws Exception {
+        String bob = register("bob@example.com", "Bob");
+        String eve = register("eve@example.com", "Eve");
+        crew("c1", "Alps", "01.01.2026 10:00:00", bob, "bob@example.com");
+        crew("c2", "Coast", "02.01.2026 10:00:00", bob, "bob@example.com", eve, "eve@example.com");
+        Map<String, Object> data = new HashMap<>();
+        data.put("crews/c2/bills/b1", "Dinner");
+        data.put("bills/b1/whoPaid", bob);
+        data.put("bills/b1/amount", 30);
+        data.put("bills/b1/forWho/" + eve, "eve@example.com");
+        data.put("bills/b1/crew", "c2");
+        data.put("crews/c2/todo/t1", "Tickets");
+        data.put("todo/t1/title", "Tickets");
+        data.put("todo/t1/done", false);
+        data.put("crews/c2/pins/p1", "Beach");
+        data.put("pins/p1/title", "Beach");
+        data.put("pins/p1/location/latitude", 44.5);
+        data.put("pins/p1/location/longitude", 8.5);
+        db.updateChildren(data);
+        crew("e1", "Eve's own", "03.01.2026 10:00:00", eve, "eve@example.com");
+
+        // Eve signs in first and gets her newest trip; then Bob, with no stored choice, gets his
+        signIn("eve@example.com");
+        Backend.until(() -> app.getCurrentTrip() != null && "e1".equals(app.getCurrentTrip().getUid()));
+        Firebase.signOut();
+        PCREWPreferences.storeSelectedTrip(null);
+        signIn("bob@example.com");
+        Backend.until(() -> app.getCurrentTrip() != null && "c2".equals(app.getCurrentTrip().getUid())
+                && app.getCrew().size() == 2 && app.getBills().size() == 1 && app.getToDoList().size() == 1 && app.getPins().size() == 1);
+        assertEquals(Arrays.asList("c1", "c2"), Arrays.asList(app.getTrips().get(0).getUid(), app.getTrips().get(1).getUid()));
+        assertEquals(30f, app.getBills().get(0).getAmount(), 0f);
+        assertEquals("Beach", app.getPins().get(0).getTitle());
+
+        // the stored choice wins on the next sign-in
+        Firebase.signOut();
+        PCREWPreferences.storeSelectedTrip(trip("c1"));
+        signIn("bob@example.com");
+        Backend.until(() -> app.getCurrentTrip() != null && "c1".equals(app.getCurrentTrip().getUid()) && app.getCrew().size() == 1);
+        assertTrue(app.getBills().isEmpty());
+
+        // changes to the current trip reach the lists: a member joins, a to-do comes and goes
+        Map<String, Object> join = new HashMap<>();
+        join.put("crews/c1/crew/" + eve, "eve@example.com");
+        db.updateChildren(join);
+        Backend.until(() -> app.getCrew().size() == 2);
+        final String[] todo = new String[1];
+        Firebase.uploadToDo(new ToDo("Maps", bob, Calendar.getInstance().getTime()), new Firebase.FirebaseStoreToDoListener() {
+            @Override
+            public void onStoreToDoSuccess(String id) {
+                todo[0] = id;
+            }
+
+            @Override
+            public void onStoreToDoFailed(Exception ex) {
+            }
+        });
+        Backend.until(() -> app.getToDoWith(todo[0] == null ? "" : todo[0]) != null);
+        Firebase.deleteToDo(app.getToDoWith(todo[0]), app.getCurrentTrip());
+        Backend.until(() -> app.getToDoList().isEmpty());
+    }
+
+    @Test
+    public void createsCrewsWithAndWithoutPicture() throws Exception {
+        String cid = register("cid@example.com", "Cid");
+        String dee = register("dee@example.com", "Dee");
+        signIn("cid@example.com");
+        User me = app.getCurrentUser();
+        User friend = new User(dee, "dee@example.com", false, "Dee");
+        final String[] ids = new String[2];
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Bitmap[] pictures = {null, picture};
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            Firebase.createCrew(new Crews("Trip" + i, "Rome", new ArrayList<>(Arrays.asList(me, friend)), me, pictures[i]), new Firebase.FirebaseCreateCrewListener() {
+                @Override
+                public void onCreateCrewSuccess(String crewId) {
+                    ids[n] = crewId;
+                }
+
+                @Override
+                public void onCreateCrewFailed(Exception ex) {
+                    throw new AssertionError(ex);
+                }
+            });
+            Backend.until(() -> ids[n] != null);
+        }
+        assertEquals("Trip0", read("crews/" + ids[0] + "/name"));
+        assertEquals("dee@example.com", read("crews/" + ids[0] + "/crew/" + dee));
+        assertEquals(cid, read("crews/" + ids[0] + "/creator"));
+        assertNull(read("crews/" + ids[0] + "/image"));
+        assertEquals(true, read("users/" + dee + "/crews/" + ids[1]));
+        String image = (String) read("crews/" + ids[1] + "/image");
+        assertTrue(image.contains(ids[1]));
+        final boolean[] stored = {false};
+        Firebase.storage.child(image).getDownloadUrl().addOnSuccessListener(uri -> stored[0] = true);
+        Backend.until(() -> stored[0]);
+        Backend.until(() -> trip(ids[0]) != null && trip(ids[1]) != null);
+    }
+
+    @Test
+    public void storesAndDeletesBillsToDosAndPinsAndLeavesACrew() throws Exception {
+        String fay = register("fay@example.com", "Fay");
+        crew("f1", "Lakes", "01.02.2026 10:00:00", fay, "fay@example.com");
+        crew("f2", "Hills", "02.02.2026 10:00:00", fay, "fay@example.com");
+        PCREWPreferences.storeSelectedTrip(null);
+        signIn("fay@example.com");
+        Backend.until(() -> app.getCurrentTrip() != null && "f2".equals(app.getCurrentTrip().getUid()) && !app.getCrew().isEmpty());
+        final User me = app.getCurrentUser();
+        final Crews f2 = app.getCurrentTrip();
+
+        final String[] ids = new String[3];
+        Firebase.uploadBill(new Bill(me, new ArrayList<>(Arrays.asList(me)), 12.5f, "Lunch", Calendar.getInstance().getTime(), f2), new Firebase.FirebaseStoreBillListener() {
+            @Override
+            public void onStoreBillSuccess(String id) {
+                ids[0] = id;
+            }
+
+            @Override
+            public void onStoreBillFailed(Exception ex) {
+            }
+        });
+        Firebase.uploadToDo(new ToDo("Tent", fay, Calendar.getInstance().getTime()), new Firebase.FirebaseStoreToDoListener() {
+            @Override
+            public void onStoreToDoSuccess(String id) {
+                ids[1] = id;
+            }
+
+            @Override
+            public void onStoreToDoFailed(Exception ex) {
+            }
+        });
+        Location where = new Location("");
+        where.setLatitude(45.25);
+        where.setLongitude(9.75);
+        Firebase.uploadPin(new Pin("Camp", "Site 4", "Via Roma 1", "today", where, fay), new Firebase.FirebaseStorePinListener() {
+            @Override
+            public void onStorePinSuccess(String id) {
+                ids[2] = id;
+            }
+
+            @Override
+            public void onStorePinFailed(Exception ex) {
+            }
+        });
+        Backend.until(() -> ids[2] != null && app.getBills().size() == 1 && app.getToDoList().size() == 1 && app.getPins().size() == 1);
+        assertEquals(12.5, read("bills/" + ids[0] + "/amount"));
+        assertEquals("Lunch", read("crews/f2/bills/" + ids[0]));
+        assertEquals("Tent", read("crews/f2/todo/" + ids[1]));
+        assertEquals(45.25, read("pins/" + ids[2] + "/location/latitude"));
+        assertEquals(9.75, app.getPins().get(0).getLocation().getLongitude(), 0);
+
+        Firebase.markToDo(app.getToDoList().get(0), true);
+        Backend.until(() -> Boolean.TRUE.equals(app.getToDoList().get(0).getDone()));
+
+        Firebase.deleteBill(app.getBills().get(0), f2);
+        Firebase.deleteToDo(app.getToDoList().get(0), f2);
+        assertTrue(Firebase.deletePin(app.getPins().get(0), f2));
+        Backend.until(() -> app.getBills().isEmpty() && app.getToDoList().isEmpty() && app.getPins().isEmpty());
+        assertNull(read("bills/" + ids[0]));
+        assertNull(read("todo/" + ids[1]));
+        assertNull(read("pins/" + ids[2]));
+
+        // leaving the current crew drops it and makes the other one current
+        app.leaveCrew(f2, me);
+        Backend.until(() -> trip("f2") == null && app.getCurrentTrip() != null && "f1".equals(app.getCurrentTrip().getUid()));
+        assertNull(read("users/" + fay + "/crews/f2"));
+    }
+
+    @Test
+    public void storesThePushTokenOnSignInAndRemovesItOnSignOut() throws Exception {
+        final String gus = register("gus@example.com", "Gus");
+        final String token = FirebaseInstanceId.getInstance().getToken();
+        Backend.until(() -> "Android".equals(read("users/" + gus + "/notifications/notificationTokens/" + token)));
+        Firebase.signOut();
+        Backend.until(() -> app.getCurrentUser() == null);
+        assertNull(read("users/" + gus + "/notifications"));
+        assertFalse(app.isUserLogged());
+        assertNotNull(read("users/" + gus + "/email"));
+    }
+}
