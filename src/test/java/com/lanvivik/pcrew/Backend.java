@@ -6,42 +6,126 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.lanvivik.pcrew.GooglePlaces.GoogleDataProvider;
 import com.lanvivik.pcrew.Models.Firebase;
 import com.lanvivik.pcrew.Models.PCREWApp;
+import com.lanvivik.pcrew.Models.User;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import cloudfunctions.CloudFunctionsServer;
-
-import java.util.concurrent.Callable;
+import googleplaces.PlacesServer;
 
 /** Test helper: a clean backend on the stand-ins, and a main looper run until a condition holds. */
 public final class Backend {
+    /** How often the backend was reset: accounts stay, so a test that repeats makes new emails with it. */
+    public static int runs;
+
     private Backend() {
     }
 
-    /** Signs out, empties the database and points the app at the cloud functions' replacement. */
+    /** Signs out, empties the database and points the app at the servers' replacements. */
     public static void reset() throws Exception {
+        runs++;
         FirebaseAuth.getInstance().signOut();
         idle();
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
         Firebase.cloudFunctionsHost = CloudFunctionsServer.start();
+        GoogleDataProvider.placesHost = PlacesServer.start();
         PCREWApp.getInstance().setSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("pcrew", 0));
+                RuntimeEnvironment.getApplication().getSharedPreferences("pcrew", 0));
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, waiting for servers' answers in between. */
+    /**
+     * Runs the main looper until the condition holds, waiting for servers' answers in between;
+     * the clock moves on too, for the work that other threads delay.
+     */
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) return;
             Thread.sleep(10);
         }
         fail("condition not reached");
     }
+
+    /** Registers (and so signs in) a user with password "secret1"; returns its uid. */
+    public static String register(String email, String name) throws Exception {
+        final String[] uid = new String[1];
+        Firebase.registerPCREWUser(new User(null, email, false, name), "secret1", RuntimeEnvironment.getApplication(), new Firebase.FirebaseRegisterEventListener() {
+            @Override
+            public void onRegisterSuccess(String id) {
+                uid[0] = id;
+            }
+
+            @Override
+            public void onRegisterFailed(Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        Backend.until(() -> uid[0] != null);
+        return uid[0];
+    }
+
+    public static void signIn(final String email) throws Exception {
+        Firebase.signIn(email, "secret1", new Firebase.FirebaseSignInEventListener() {
+            @Override
+            public void onSignInSuccess(FirebaseUser user) {
+            }
+
+            @Override
+            public void onSignInFailed(Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        Backend.until(() -> PCREWApp.getInstance().getCurrentUser() != null
+                && email.equals(PCREWApp.getInstance().getCurrentUser().getEmail()));
+    }
+
+    public static Object read(String path) throws Exception {
+        final Object[] value = {null, false};
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Backend.until(() -> (Boolean) value[1]);
+        return value[0];
+    }
+
+    /** A crew with the given members (uid, email pairs) that the members list among their crews. */
+    public static void crew(String id, String name, String createdOn, String... members) {
+        Map<String, Object> updates = new HashMap<>();
+        updates.put("crews/" + id + "/name", name);
+        updates.put("crews/" + id + "/destination", name + " town");
+        updates.put("crews/" + id + "/createdOn", createdOn);
+        for (int i = 0; i < members.length; i += 2) {
+            updates.put("crews/" + id + "/crew/" + members[i], members[i + 1]);
+            updates.put("users/" + members[i] + "/crews/" + id, true);
+        }
+        FirebaseDatabase.getInstance().getReference().updateChildren(updates);
+    }
+
 }

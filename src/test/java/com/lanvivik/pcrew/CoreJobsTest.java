@@ -10,11 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.location.Location;
 
-import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lanvivik.pcrew.Models.Bill;
 import com.lanvivik.pcrew.Models.Firebase;
@@ -47,69 +44,6 @@ public class CoreJobsTest {
         Backend.reset();
     }
 
-    /** Registers (and so signs in) a user with password "secret1"; returns its uid. */
-    static String register(String email, String name) throws Exception {
-        final String[] uid = new String[1];
-        Firebase.registerPCREWUser(new User(null, email, false, name), "secret1", RuntimeEnvironment.getApplication(), new Firebase.FirebaseRegisterEventListener() {
-            @Override
-            public void onRegisterSuccess(String id) {
-                uid[0] = id;
-            }
-
-            @Override
-            public void onRegisterFailed(Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
-        Backend.until(() -> uid[0] != null);
-        return uid[0];
-    }
-
-    static void signIn(final String email) throws Exception {
-        Firebase.signIn(email, "secret1", new Firebase.FirebaseSignInEventListener() {
-            @Override
-            public void onSignInSuccess(com.google.firebase.auth.FirebaseUser user) {
-            }
-
-            @Override
-            public void onSignInFailed(Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
-        Backend.until(() -> PCREWApp.getInstance().getCurrentUser() != null
-                && email.equals(PCREWApp.getInstance().getCurrentUser().getEmail()));
-    }
-
-    static Object read(String path) throws Exception {
-        final Object[] value = {null, false};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Backend.until(() -> (Boolean) value[1]);
-        return value[0];
-    }
-
-    /** A crew with the given members (uid, email pairs) that the members list among their crews. */
-    static void crew(String id, String name, String createdOn, String... members) {
-        Map<String, Object> updates = new HashMap<>();
-        updates.put("crews/" + id + "/name", name);
-        updates.put("crews/" + id + "/destination", name + " town");
-        updates.put("crews/" + id + "/createdOn", createdOn);
-        for (int i = 0; i < members.length; i += 2) {
-            updates.put("crews/" + id + "/crew/" + members[i], members[i + 1]);
-            updates.put("users/" + members[i] + "/crews/" + id, true);
-        }
-        FirebaseDatabase.getInstance().getReference().updateChildren(updates);
-    }
-
     private Crews trip(String id) {
         for (Crews c : app.getTrips()) if (c.getUid().equals(id)) return c;
         return null;
@@ -117,8 +51,8 @@ public class CoreJobsTest {
 
     @Test
     public void registersNewAndPendingUsersAndSignsIn() throws Exception {
-        String ann = register("ann@example.com", "Ann");
-        assertEquals("Ann", read("users/" + ann + "/name"));
+        String ann = Backend.register("ann@example.com", "Ann");
+        assertEquals("Ann", Backend.read("users/" + ann + "/name"));
         Backend.until(() -> app.getCurrentUser() != null && "ann@example.com".equals(app.getCurrentUser().getEmail()));
 
         // a pending user, invited to a crew where a bill, a to-do and a pin name it
@@ -148,15 +82,15 @@ public class CoreJobsTest {
         });
         Backend.until(() -> uid[0] != null);
         assertNotEquals("old", uid[0]);
-        assertNull(read("users/old"));
-        assertEquals(false, read("users/" + uid[0] + "/pending"));
-        assertEquals("Pat", read("users/" + uid[0] + "/name"));
-        assertEquals(true, read("users/" + uid[0] + "/crews/c1"));
-        assertEquals("pat@example.com", read("crews/c1/crew/" + uid[0]));
-        assertNull(read("crews/c1/crew/old"));
-        assertEquals(uid[0], read("bills/b1/whoPaid"));
-        assertEquals(uid[0], read("todo/t1/creator"));
-        assertEquals(uid[0], read("pins/p1/creator"));
+        assertNull(Backend.read("users/old"));
+        assertEquals(false, Backend.read("users/" + uid[0] + "/pending"));
+        assertEquals("Pat", Backend.read("users/" + uid[0] + "/name"));
+        assertEquals(true, Backend.read("users/" + uid[0] + "/crews/c1"));
+        assertEquals("pat@example.com", Backend.read("crews/c1/crew/" + uid[0]));
+        assertNull(Backend.read("crews/c1/crew/old"));
+        assertEquals(uid[0], Backend.read("bills/b1/whoPaid"));
+        assertEquals(uid[0], Backend.read("todo/t1/creator"));
+        assertEquals(uid[0], Backend.read("pins/p1/creator"));
         Backend.until(() -> uid[0].equals(app.getCurrentUser().getUid()));
 
         // a wrong password is refused
@@ -176,10 +110,10 @@ public class CoreJobsTest {
 
     @Test
     public void loadsTheUsersTripsAndTheCurrentOneWithItsData() throws Exception {
-        String bob = register("bob@example.com", "Bob");
-        String eve = register("eve@example.com", "Eve");
-        crew("c1", "Alps", "01.01.2026 10:00:00", bob, "bob@example.com");
-        crew("c2", "Coast", "02.01.2026 10:00:00", bob, "bob@example.com", eve, "eve@example.com");
+        String bob = Backend.register("bob@example.com", "Bob");
+        String eve = Backend.register("eve@example.com", "Eve");
+        Backend.crew("c1", "Alps", "01.01.2026 10:00:00", bob, "bob@example.com");
+        Backend.crew("c2", "Coast", "02.01.2026 10:00:00", bob, "bob@example.com", eve, "eve@example.com");
         Map<String, Object> data = new HashMap<>();
         data.put("crews/c2/bills/b1", "Dinner");
         data.put("bills/b1/whoPaid", bob);
@@ -194,14 +128,14 @@ public class CoreJobsTest {
         data.put("pins/p1/location/latitude", 44.5);
         data.put("pins/p1/location/longitude", 8.5);
         db.updateChildren(data);
-        crew("e1", "Eve's own", "03.01.2026 10:00:00", eve, "eve@example.com");
+        Backend.crew("e1", "Eve's own", "03.01.2026 10:00:00", eve, "eve@example.com");
 
         // Eve signs in first and gets her newest trip; then Bob, with no stored choice, gets his
-        signIn("eve@example.com");
+        Backend.signIn("eve@example.com");
         Backend.until(() -> app.getCurrentTrip() != null && "e1".equals(app.getCurrentTrip().getUid()));
         Firebase.signOut();
         PCREWPreferences.storeSelectedTrip(null);
-        signIn("bob@example.com");
+        Backend.signIn("bob@example.com");
         Backend.until(() -> app.getCurrentTrip() != null && "c2".equals(app.getCurrentTrip().getUid())
                 && app.getCrew().size() == 2 && app.getBills().size() == 1 && app.getToDoList().size() == 1 && app.getPins().size() == 1);
         assertEquals(Arrays.asList("c1", "c2"), Arrays.asList(app.getTrips().get(0).getUid(), app.getTrips().get(1).getUid()));
@@ -211,7 +145,7 @@ public class CoreJobsTest {
         // the stored choice wins on the next sign-in
         Firebase.signOut();
         PCREWPreferences.storeSelectedTrip(trip("c1"));
-        signIn("bob@example.com");
+        Backend.signIn("bob@example.com");
         Backend.until(() -> app.getCurrentTrip() != null && "c1".equals(app.getCurrentTrip().getUid()) && app.getCrew().size() == 1);
         assertTrue(app.getBills().isEmpty());
 
@@ -238,9 +172,9 @@ public class CoreJobsTest {
 
     @Test
     public void createsCrewsWithAndWithoutPicture() throws Exception {
-        String cid = register("cid@example.com", "Cid");
-        String dee = register("dee@example.com", "Dee");
-        signIn("cid@example.com");
+        String cid = Backend.register("cid@example.com", "Cid");
+        String dee = Backend.register("dee@example.com", "Dee");
+        Backend.signIn("cid@example.com");
         User me = app.getCurrentUser();
         User friend = new User(dee, "dee@example.com", false, "Dee");
         final String[] ids = new String[2];
@@ -261,12 +195,12 @@ public class CoreJobsTest {
             });
             Backend.until(() -> ids[n] != null);
         }
-        assertEquals("Trip0", read("crews/" + ids[0] + "/name"));
-        assertEquals("dee@example.com", read("crews/" + ids[0] + "/crew/" + dee));
-        assertEquals(cid, read("crews/" + ids[0] + "/creator"));
-        assertNull(read("crews/" + ids[0] + "/image"));
-        assertEquals(true, read("users/" + dee + "/crews/" + ids[1]));
-        String image = (String) read("crews/" + ids[1] + "/image");
+        assertEquals("Trip0", Backend.read("crews/" + ids[0] + "/name"));
+        assertEquals("dee@example.com", Backend.read("crews/" + ids[0] + "/crew/" + dee));
+        assertEquals(cid, Backend.read("crews/" + ids[0] + "/creator"));
+        assertNull(Backend.read("crews/" + ids[0] + "/image"));
+        assertEquals(true, Backend.read("users/" + dee + "/crews/" + ids[1]));
+        String image = (String) Backend.read("crews/" + ids[1] + "/image");
         assertTrue(image.contains(ids[1]));
         final boolean[] stored = {false};
         Firebase.storage.child(image).getDownloadUrl().addOnSuccessListener(uri -> stored[0] = true);
@@ -276,11 +210,11 @@ public class CoreJobsTest {
 
     @Test
     public void storesAndDeletesBillsToDosAndPinsAndLeavesACrew() throws Exception {
-        String fay = register("fay@example.com", "Fay");
-        crew("f1", "Lakes", "01.02.2026 10:00:00", fay, "fay@example.com");
-        crew("f2", "Hills", "02.02.2026 10:00:00", fay, "fay@example.com");
+        String fay = Backend.register("fay@example.com", "Fay");
+        Backend.crew("f1", "Lakes", "01.02.2026 10:00:00", fay, "fay@example.com");
+        Backend.crew("f2", "Hills", "02.02.2026 10:00:00", fay, "fay@example.com");
         PCREWPreferences.storeSelectedTrip(null);
-        signIn("fay@example.com");
+        Backend.signIn("fay@example.com");
         Backend.until(() -> app.getCurrentTrip() != null && "f2".equals(app.getCurrentTrip().getUid()) && !app.getCrew().isEmpty());
         final User me = app.getCurrentUser();
         final Crews f2 = app.getCurrentTrip();
@@ -320,10 +254,10 @@ public class CoreJobsTest {
             }
         });
         Backend.until(() -> ids[2] != null && app.getBills().size() == 1 && app.getToDoList().size() == 1 && app.getPins().size() == 1);
-        assertEquals(12.5, read("bills/" + ids[0] + "/amount"));
-        assertEquals("Lunch", read("crews/f2/bills/" + ids[0]));
-        assertEquals("Tent", read("crews/f2/todo/" + ids[1]));
-        assertEquals(45.25, read("pins/" + ids[2] + "/location/latitude"));
+        assertEquals(12.5, Backend.read("bills/" + ids[0] + "/amount"));
+        assertEquals("Lunch", Backend.read("crews/f2/bills/" + ids[0]));
+        assertEquals("Tent", Backend.read("crews/f2/todo/" + ids[1]));
+        assertEquals(45.25, Backend.read("pins/" + ids[2] + "/location/latitude"));
         assertEquals(9.75, app.getPins().get(0).getLocation().getLongitude(), 0);
 
         Firebase.markToDo(app.getToDoList().get(0), true);
@@ -333,25 +267,25 @@ public class CoreJobsTest {
         Firebase.deleteToDo(app.getToDoList().get(0), f2);
         assertTrue(Firebase.deletePin(app.getPins().get(0), f2));
         Backend.until(() -> app.getBills().isEmpty() && app.getToDoList().isEmpty() && app.getPins().isEmpty());
-        assertNull(read("bills/" + ids[0]));
-        assertNull(read("todo/" + ids[1]));
-        assertNull(read("pins/" + ids[2]));
+        assertNull(Backend.read("bills/" + ids[0]));
+        assertNull(Backend.read("todo/" + ids[1]));
+        assertNull(Backend.read("pins/" + ids[2]));
 
         // leaving the current crew drops it and makes the other one current
         app.leaveCrew(f2, me);
         Backend.until(() -> trip("f2") == null && app.getCurrentTrip() != null && "f1".equals(app.getCurrentTrip().getUid()));
-        assertNull(read("users/" + fay + "/crews/f2"));
+        assertNull(Backend.read("users/" + fay + "/crews/f2"));
     }
 
     @Test
     public void storesThePushTokenOnSignInAndRemovesItOnSignOut() throws Exception {
-        final String gus = register("gus@example.com", "Gus");
+        final String gus = Backend.register("gus@example.com", "Gus");
         final String token = FirebaseInstanceId.getInstance().getToken();
-        Backend.until(() -> "Android".equals(read("users/" + gus + "/notifications/notificationTokens/" + token)));
+        Backend.until(() -> "Android".equals(Backend.read("users/" + gus + "/notifications/notificationTokens/" + token)));
         Firebase.signOut();
         Backend.until(() -> app.getCurrentUser() == null);
-        assertNull(read("users/" + gus + "/notifications"));
+        assertNull(Backend.read("users/" + gus + "/notifications"));
         assertFalse(app.isUserLogged());
-        assertNotNull(read("users/" + gus + "/email"));
+        assertNotNull(Backend.read("users/" + gus + "/email"));
     }
 }
