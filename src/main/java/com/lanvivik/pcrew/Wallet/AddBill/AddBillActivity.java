@@ -110,6 +110,14 @@ public class AddBillActivity extends PCREWBaseActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The demo crew is read-only, as the pin creator shows.
+                if (pcrew.isShowingDemoCrew()) {
+                    new SweetAlertDialog(AddBillActivity.this, SweetAlertDialog.ERROR_TYPE)
+                            .setTitleText(getString(R.string.failed_adding_bill))
+                            .setContentText(getString(R.string.demo_read_only))
+                            .show();
+                    return;
+                }
 
                 final User whoPaid = expandableListAdapter.getWhoPaid();
                 final float amountPaid = expandableListAdapter.getAmountPaid();

@@ -1,0 +1,193 @@
+package com.lanvivik.pcrew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.lanvivik.pcrew.Models.PCREWApp;
+import com.lanvivik.pcrew.Wallet.AddBill.AddBillActivity;
+import com.lanvivik.pcrew.Wallet.WalletActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The wallet: the bills list, the bill form in its add and edit modes, and the summary. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletScreensTest {
+    private final PCREWApp app = PCREWApp.getInstance();
+    private String ada, bo, cy;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.reset();
+        String n = String.valueOf(Backend.runs);
+        bo = Backend.register("bo" + n + "@example.com", "Bo");
+        cy = Backend.register("cy" + n + "@example.com", "Cy");
+        ada = Backend.register("ada" + n + "@example.com", "Ada");
+        Backend.crew("w1", "Oslo", "01.05.2026 10:00:00", ada, "ada" + n + "@example.com", bo, "bo" + n + "@example.com", cy, "cy" + n + "@example.com");
+        bill("b1", ada, 20, "Dinner", "01.01.2026 20:00:00", bo);
+        Backend.signIn("ada" + n + "@example.com");
+        Backend.until(() -> app.getCurrentTrip() != null && app.getCrew().size() == 3 && app.getBills().size() == 1);
+    }
+
+    private void bill(String id, String whoPaid, double amount, String description, String date, String... forWho) {
+        Map<String, Object> b = new HashMap<>();
+        b.put("crews/w1/bills/" + id, description);
+        b.put("bills/" + id + "/whoPaid", whoPaid);
+        b.put("bills/" + id + "/amount", amount);
+        b.put("bills/" + id + "/description", description);
+        b.put("bills/" + id + "/date", date);
+        b.put("bills/" + id + "/crew", "w1");
+        for (String f : forWho) b.put("bills/" + id + "/forWho/" + f, f + "@example.com");
+        FirebaseDatabase.getInstance().getReference().updateChildren(b);
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void choose(ExpandableListView form, int group, String name) {
+        form.expandGroup(group);
+        settle();
+        ArrayList<View> found = new ArrayList<>();
+        form.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v.getId() == R.id.user_name_tv) ((View) v.getParent()).performClick();
+        settle();
+    }
+
+    private static void type(ExpandableListView form, int group, String text) {
+        form.expandGroup(group);
+        settle();
+        ((EditText) form.findViewById(R.id.info_et)).setText(text);
+        settle();
+    }
+
+    private static void submit(AddBillActivity screen, String refusal) {
+        screen.findViewById(R.id.fab).performClick();
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addsABillThroughTheFormThatListsFirst() throws Exception {
+        AddBillActivity screen = Robolectric.setupActivity(AddBillActivity.class);
+        ExpandableListView form = screen.findViewById(R.id.expandableListView);
+        submit(screen, "Who paid the bill?");
+        choose(form, 0, "Ada");
+        submit(screen, "Insert an amount above 0 and below 9999");
+        type(form, 1, "9999");
+        submit(screen, "Insert an amount above 0 and below 9999");
+        type(form, 1, "12.5");
+        submit(screen, "Whom did Ada pay for?");
+        choose(form, 2, "Bo");
+        choose(form, 2, "Cy");
+        submit(screen, "Insert a description");
+        assertEquals(1, ((Map<?, ?>) Backend.read("bills")).size());
+
+        type(form, 3, "Taxi");
+        screen.findViewById(R.id.fab).performClick();
+        Backend.until(() -> screen.isFinishing() && app.getBills().size() == 2);
+        Map<?, ?> bills = (Map<?, ?>) Backend.read("crews/w1/bills");
+        assertEquals(2, bills.size());
+        String id = null;
+        for (Object key : bills.keySet()) if (!key.equals("b1")) id = (String) key;
+        assertEquals("Taxi", bills.get(id));
+        assertEquals(ada, Backend.read("bills/" + id + "/whoPaid"));
+        assertEquals(12.5, Backend.read("bills/" + id + "/amount"));
+        assertEquals(2, ((Map<?, ?>) Backend.read("bills/" + id + "/forWho")).size());
+
+        WalletActivity wallet = Robolectric.setupActivity(WalletActivity.class);
+        settle();
+        ListView list = wallet.findViewById(R.id.bills_list);
+        assertEquals(2, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        settle();
+        assertEquals("Taxi", ((TextView) first.findViewById(R.id.description)).getText().toString());
+        assertEquals("12.50€", ((TextView) first.findViewById(R.id.amount)).getText().toString());
+        assertEquals("Ada", ((TextView) first.findViewById(R.id.user_name)).getText().toString());
+    }
+
+    @Test
+    public void aListedBillIsEditedAndDeleted() throws Exception {
+        WalletActivity wallet = Robolectric.setupActivity(WalletActivity.class);
+        settle();
+        ListView list = wallet.findViewById(R.id.bills_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent edit = shadowOf(wallet).getNextStartedActivity();
+        assertEquals("b1", edit.getStringExtra("billId"));
+
+        AddBillActivity screen = Robolectric.buildActivity(AddBillActivity.class, edit).setup().get();
+        assertEquals("Edit the bill", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
+        ExpandableListView form = screen.findViewById(R.id.expandableListView);
+        settle();
+        ArrayList<View> shown = new ArrayList<>();
+        form.findViewsWithText(shown, "Dinner", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        type(form, 3, "Dinner out");
+        screen.findViewById(R.id.fab).performClick();
+        Backend.until(() -> "Dinner out".equals(Backend.read("bills/b1/description")));
+        assertEquals(20L, Backend.read("bills/b1/amount"));
+        assertEquals(1, ((Map<?, ?>) Backend.read("bills")).size());
+
+        AddBillActivity again = Robolectric.buildActivity(AddBillActivity.class, edit).setup().get();
+        shadowOf(again).clickMenuItem(R.id.deletebill);
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Backend.until(() -> app.getBills().isEmpty());
+        assertNull(Backend.read("bills"));
+        assertNull(Backend.read("crews/w1/bills"));
+    }
+
+    @Test
+    public void summaryShowsBalancesAndTheSettlingPayments() throws Exception {
+        bill("b2", ada, 10, "Museum", "02.01.2026 10:00:00", cy);
+        Backend.until(() -> app.getBills().size() == 2);
+        WalletActivity wallet = Robolectric.setupActivity(WalletActivity.class);
+        ((ViewPager) wallet.findViewById(R.id.viewpager)).setCurrentItem(1);
+        settle();
+        LinearLayout balances = wallet.findViewById(R.id.balances_list);
+        LinearLayout payments = wallet.findViewById(R.id.transactions_list);
+        ArrayList<String> lines = new ArrayList<>();
+        for (int i = 0; i < balances.getChildCount(); i++) lines.add(((TextView) balances.getChildAt(i)).getText().toString());
+        assertTrue(lines.toString(), lines.contains("Ada: paid 30.00€, spent 0.00€, balance 30.00€"));
+        assertTrue(lines.toString(), lines.contains("Bo: paid 0.00€, spent 20.00€, balance -20.00€"));
+        assertEquals(2, payments.getChildCount());
+        assertEquals("Bo pays Ada 20.00€", ((TextView) payments.getChildAt(0)).getText().toString());
+        assertEquals("Cy pays Ada 10.00€", ((TextView) payments.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void theDemoCrewTakesNoBill() throws Exception {
+        AddBillActivity screen = Robolectric.setupActivity(AddBillActivity.class);
+        Crews w1 = app.getCurrentTrip();
+        app.startDemoCrew(screen);
+        try {
+            screen.findViewById(R.id.fab).performClick();
+            assertEquals("Failed adding the bill",
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
+            assertEquals(1, ((Map<?, ?>) Backend.read("bills")).size());
+        } finally {
+            app.setCurrentTrip(w1);
+        }
+    }
+}
