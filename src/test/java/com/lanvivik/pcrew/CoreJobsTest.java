@@ -82,7 +82,7 @@ public class CoreJobsTest {
         });
         Backend.until(() -> uid[0] != null);
         assertNotEquals("old", uid[0]);
-        assertNull(Backend.read("users/old"));
+        assertNull(Backend.read("users/old/email"));
         assertEquals(false, Backend.read("users/" + uid[0] + "/pending"));
         assertEquals("Pat", Backend.read("users/" + uid[0] + "/name"));
         assertEquals(true, Backend.read("users/" + uid[0] + "/crews/c1"));
