@@ -1,0 +1,209 @@
+package com.lanvivik.pcrew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.google.firebase.database.FirebaseDatabase;
+import com.lanvivik.pcrew.Models.Firebase;
+import com.lanvivik.pcrew.Models.PCREWApp;
+import com.lanvivik.pcrew.Models.PCREWPreferences;
+import com.lanvivik.pcrew.ToDo.ToDoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+/** The crew's to-do list and its shared photos. */
+@RunWith(RobolectricTestRunner.class)
+public class ToDoAndPhotosTest {
+    private final PCREWApp app = PCREWApp.getInstance();
+    private String una;
+    private ActivityController<PhotosActivity> photosScreen;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.reset();
+        String n = String.valueOf(Backend.runs);
+        String vic = Backend.register("vic" + n + "@example.com", "Vic");
+        una = Backend.register("una" + n + "@example.com", "Una");
+        Backend.crew("d1", "Crete", "01.07.2026 10:00:00", una, "una" + n + "@example.com", vic, "vic" + n + "@example.com");
+        Backend.signIn("una" + n + "@example.com");
+        Backend.until(() -> app.getCurrentTrip() != null && app.getCrew().size() == 2);
+        // as the home screen does on its start
+        Firebase.setDefaultRemoteConfigValues(R.xml.remote_config_defaults);
+    }
+
+    @After
+    public void close() {
+        if (photosScreen != null) photosScreen.pause().stop().destroy();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void addsMarksAndDeletesToDos() throws Exception {
+        ToDoActivity screen = Robolectric.setupActivity(ToDoActivity.class);
+        EditText field = screen.findViewById(R.id.editText);
+        ListView list = screen.findViewById(R.id.toDoList);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertNull(Backend.read("crews/d1/todo"));
+
+        field.setText("Buy tickets");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Backend.until(() -> list.getAdapter().getCount() == 1);
+        screen.findViewById(R.id.add_item_button).performClick();
+        field.setText("Pack");
+        screen.findViewById(R.id.add_item_button).performClick();
+        Backend.until(() -> list.getAdapter().getCount() == 2);
+        assertEquals(2, ((Map<?, ?>) Backend.read("crews/d1/todo")).size());
+        assertEquals(new HashSet<>(Arrays.asList("Buy tickets", "Pack")),
+                new HashSet<>(Arrays.asList(app.getToDoList().get(0).getTitle(), app.getToDoList().get(1).getTitle())));
+
+        row(list, 0).findViewById(R.id.background).performClick();
+        Backend.until(() -> Boolean.TRUE.equals(app.getToDoList().get(0).getDone()));
+        assertEquals(true, Backend.read("todo/" + app.getToDoList().get(0).getUid() + "/done"));
+        TextView done = row(list, 0).findViewById(R.id.title);
+        assertTrue((done.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals(screen.getResources().getColor(R.color.pcrewYellow), done.getCurrentTextColor());
+        row(list, 0).findViewById(R.id.background).performClick();
+        Backend.until(() -> Boolean.FALSE.equals(app.getToDoList().get(0).getDone()));
+
+        String id = app.getToDoList().get(0).getUid();
+        row(list, 0).findViewById(R.id.delete_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Backend.until(() -> list.getAdapter().getCount() == 1);
+        assertNull(Backend.read("todo/" + id));
+    }
+
+    private PhotosActivity openPhotos() {
+        photosScreen = Robolectric.buildActivity(PhotosActivity.class).setup();
+        settle();
+        return photosScreen.get();
+    }
+
+    private static void storedPhoto(String key, String creator) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("creator", creator);
+        p.put("url", "crewPictures/d1/sharedPhotos/" + key + ".jpg");
+        p.put("uploadedOn", "today");
+        FirebaseDatabase.getInstance().getReference().child("photos/d1/" + key).setValue(p);
+    }
+
+    private static Uri picture(Activity screen, int i) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/" + i);
+        shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        return uri;
+    }
+
+    private static void pick(Activity screen, int first, int count) {
+        screen.findViewById(R.id.photo_activity_add_photo_button).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ClipData clip = ClipData.newRawUri("photos", picture(screen, first));
+        for (int i = first + 1; i < first + count; i++) clip.addItem(new ClipData.Item(picture(screen, i)));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, result);
+    }
+
+    @Test
+    public void showsTheCrewsPhotosAndUploadsPickedOnes() throws Exception {
+        storedPhoto("p1", una);
+        PCREWPreferences.setShowPhotoTutorial(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PhotosActivity screen = openPhotos();
+        GridView grid = screen.findViewById(R.id.photos_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
+        assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof TapTargetView);
+        assertTrue(!PCREWPreferences.getShowPhotoTutorial());
+
+        storedPhoto("p2", "someone");
+        Backend.until(() -> grid.getAdapter().getCount() == 2);
+
+        ShadowLog.clear();
+        pick(screen, 1, 2);
+        Backend.until(() -> grid.getAdapter().getCount() == 4 && !ShadowLog.getLogsForTag("PushService").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("PushService").get(0).msg.endsWith("Crete: Una added 2 photos"));
+        for (Object photo : ((Map<?, ?>) Backend.read("photos/d1")).values()) {
+            assertTrue(((Map<?, ?>) photo).get("url") != null);
+        }
+
+        // past the crew's maximum nothing is uploaded
+        pick(screen, 10, 17);
+        settle();
+        assertEquals("A crew shares at most 20 photos",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
+        Backend.until(() -> true);
+        assertEquals(4, ((Map<?, ?>) Backend.read("photos/d1")).size());
+
+        // a tap selects a photo and another unselects it
+        View cell = grid.getAdapter().getView(0, null, grid);
+        cell.findViewById(R.id.touchable).performClick();
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.selection).getVisibility());
+        cell.findViewById(R.id.touchable).performClick();
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.selection).getVisibility());
+    }
+
+    @Test
+    public void theDemoShowsItsPhotosAndAddsNone() throws Exception {
+        PCREWPreferences.setShowPhotoTutorial(false);
+        Crews d1 = app.getCurrentTrip();
+        app.startDemoCrew(RuntimeEnvironment.getApplication());
+        try {
+            PhotosActivity screen = openPhotos();
+            assertEquals(7, ((GridView) screen.findViewById(R.id.photos_grid)).getAdapter().getCount());
+            screen.findViewById(R.id.photo_activity_add_photo_button).performClick();
+            assertNull(shadowOf(screen).getNextStartedActivityForResult());
+            assertEquals("Failed adding the photos",
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
+        } finally {
+            app.setCurrentTrip(d1);
+        }
+    }
+}
