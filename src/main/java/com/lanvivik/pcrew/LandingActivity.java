@@ -18,12 +18,16 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 import com.lanvivik.pcrew.Intro.IntroActivity;
 import com.lanvivik.pcrew.Models.Firebase;
+import com.lanvivik.pcrew.Models.Invitation;
 import com.lanvivik.pcrew.Models.PCREWApp;
 import com.lanvivik.pcrew.Models.PCREWPreferences;
 import com.lanvivik.pcrew.Models.User;
@@ -81,8 +85,18 @@ public class LandingActivity extends AppCompatActivity {
             }
         });
 
+        // An invitation link that opened the app names the crew to join once a user is signed in.
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
+            @Override
+            public void onSuccess(PendingDynamicLinkData link) {
+                if (link != null && link.getLink().getQueryParameter("crew") != null)
+                    PCREWApp.getInstance().setNewInvitation(new Invitation(link.getLink().getQueryParameter("crew")));
+            }
+        });
+
         // The intro is launched on top of this screen once; the flag is cleared straight away, so
-        // later creations skip it.
+        // later creations skip it. The preferences are the home screen's, set here first.
+        PCREWApp.getInstance().setSharedPreferences(getSharedPreferences(HomeActivity.class.getSimpleName(), MODE_PRIVATE));
         if (PCREWPreferences.getShowIntro()) {
             startActivity(new Intent(this, IntroActivity.class));
             PCREWPreferences.setShowIntro(false);

@@ -53,11 +53,13 @@ import com.lanvivik.pcrew.GooglePlaces.GoogleDataProvider;
 import com.lanvivik.pcrew.GooglePlaces.SupportedPlaces;
 import com.lanvivik.pcrew.Models.DemoCrew;
 import com.lanvivik.pcrew.Models.Firebase;
+import com.lanvivik.pcrew.Models.Invitation;
 import com.lanvivik.pcrew.Models.PCREWApp;
 import com.lanvivik.pcrew.Models.PCREWBaseActivity;
 import com.lanvivik.pcrew.Models.PCREWPreferences;
 import com.lanvivik.pcrew.Models.User;
 import com.lanvivik.pcrew.ShowCase.ShowCase;
+import com.lanvivik.pcrew.ToDo.ToDoActivity;
 import com.lanvivik.pcrew.Wallet.WalletActivity;
 import com.squareup.picasso.Picasso;
 
@@ -75,7 +77,7 @@ import java.util.Map;
  * Main map screen. It drives location sharing, place search, crew switching and the first-run
  * welcome and tutorial. It reacts to user and crew changes through PCREWChangesListener.
  */
-public class MainActivity_old extends PCREWBaseActivity implements Serializable,
+public class HomeActivity extends PCREWBaseActivity implements Serializable,
         PCREWApp.PCREWChangesListener {
 
     private DrawerLayout drawerLayout;
@@ -88,6 +90,7 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
     ImageButton wallet_button;
     ImageButton photos_button;
     ImageButton chat_button;
+    ImageButton todo_button;
 
     CircleImageView leftHeaderPicture;
     TextView leftHeaderTitle;
@@ -131,11 +134,12 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
      * Set by the welcome dialog, so the tutorial is shown the next time onStart runs.
      */
     private boolean showTutorialIsPending = false;
+    private MaterialDialog welcomeDialog;
 
     View.OnClickListener profileButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent profileActivityIntent = new Intent(MainActivity_old.this, ProfileActivity.class);
+            Intent profileActivityIntent = new Intent(HomeActivity.this, ProfileActivity.class);
             startActivity(profileActivityIntent);
         }
     };
@@ -143,7 +147,7 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
     View.OnClickListener addCrewButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent addTripActivity = new Intent(MainActivity_old.this, AddTripActivity.class);
+            Intent addTripActivity = new Intent(HomeActivity.this, AddTripActivity.class);
             startActivity(addTripActivity);
         }
     };
@@ -151,9 +155,9 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
     View.OnClickListener walletButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent walletActivityIntent = new Intent(MainActivity_old.this, WalletActivity.class);
+            Intent walletActivityIntent = new Intent(HomeActivity.this, WalletActivity.class);
             // Logged together with the current trip.
-            Firebase.logEvent(MainActivity_old.this, "wallet_button", pcrew.getCurrentTrip());
+            Firebase.logEvent(HomeActivity.this, "wallet_button", pcrew.getCurrentTrip());
             startActivity(walletActivityIntent);
         }
     };
@@ -161,8 +165,8 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
     View.OnClickListener photosButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent photosActivityIntent = new Intent(MainActivity_old.this, PhotosActivity.class);
-            Firebase.logEvent(MainActivity_old.this, "photo_button", pcrew.getCurrentTrip());
+            Intent photosActivityIntent = new Intent(HomeActivity.this, PhotosActivity.class);
+            Firebase.logEvent(HomeActivity.this, "photo_button", pcrew.getCurrentTrip());
             startActivity(photosActivityIntent);
         }
     };
@@ -172,10 +176,10 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
         public void onClick(View view) {
             // A demo crew cannot chat, so a blocking error dialog is shown instead.
             if (!pcrew.isShowingDemoCrew()) {
-                Intent toChatActivity = new Intent(MainActivity_old.this, ChatActivity.class);
+                Intent toChatActivity = new Intent(HomeActivity.this, ChatActivity.class);
                 startActivity(toChatActivity);
             } else {
-                progress = new SweetAlertDialog(MainActivity_old.this, SweetAlertDialog.ERROR_TYPE);
+                progress = new SweetAlertDialog(HomeActivity.this, SweetAlertDialog.ERROR_TYPE);
                 progress.setTitleText("Cannot chat with demo crew")
                         .setContentText("Create a crew with your friends to chat with them")
                         .show();
@@ -184,6 +188,65 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
 
         }
     };
+
+    View.OnClickListener toDoButtonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // The demo crew is read-only, as the chat button shows.
+            if (pcrew.isShowingDemoCrew()) {
+                refuseInDemo(getString(R.string.cannot_plan_demo));
+                return;
+            }
+            Firebase.logEvent(HomeActivity.this, Firebase.Analytics.toDoButtonPressedEvent, pcrew.getCurrentTrip());
+            startActivity(new Intent(HomeActivity.this, ToDoActivity.class));
+        }
+    };
+
+    View.OnClickListener crewDetailsListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (pcrew.isShowingDemoCrew()) {
+                refuseInDemo(getString(R.string.cannot_change_demo));
+                return;
+            }
+            if (pcrew.getCurrentTrip() != null) startActivity(new Intent(HomeActivity.this, TripDetailActivity.class));
+        }
+    };
+
+    private void refuseInDemo(String title) {
+        progress = new SweetAlertDialog(HomeActivity.this, SweetAlertDialog.ERROR_TYPE);
+        progress.setTitleText(title)
+                .setContentText(getString(R.string.demo_read_only))
+                .show();
+        progress.setCancelable(false);
+    }
+
+    PCREWApp.InvitationListener invitationListener = new PCREWApp.InvitationListener() {
+        @Override
+        public void newInvitation(Invitation invitation) {
+            join(invitation);
+        }
+    };
+
+    /** The signed-in user joins the invitation's crew; PCREWApp then makes it current. */
+    private void join(Invitation invitation) {
+        Firebase.getTripWithUid(invitation.crew, new Firebase.FirebaseTripQueryListener() {
+            @Override
+            public void onTripFound(Crews crew) {
+                Firebase.join(crew, pcrew.getCurrentUser(), new Firebase.FirebaseActionListener() {
+                    @Override
+                    public void onSuccess() {
+                        pcrew.log("Joined the crew of the invitation");
+                    }
+
+                    @Override
+                    public void onFailed(Exception e) {
+                        pcrew.log("Cannot join the crew of the invitation : " + e.getLocalizedMessage());
+                    }
+                });
+            }
+        });
+    }
 
     View.OnClickListener myLocationButtonListener = new View.OnClickListener() {
         @Override
@@ -195,14 +258,14 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
     View.OnClickListener titleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PopupMenu popupMenu = new PopupMenu(MainActivity_old.this, v);
+            PopupMenu popupMenu = new PopupMenu(HomeActivity.this, v);
             popupMenu.getMenu().add(getString(R.string.LEAVE_CREW));
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // Items are matched by title because the menu item was added without an id.
                     if (item.getTitle().equals(getString(R.string.LEAVE_CREW))) {
-                        progress = new SweetAlertDialog(MainActivity_old.this, SweetAlertDialog.WARNING_TYPE);
+                        progress = new SweetAlertDialog(HomeActivity.this, SweetAlertDialog.WARNING_TYPE);
                         progress.setTitleText(getString(R.string.leave_crew))
                                 .setContentText(getString(R.string.sure_leave_crew))
                                 .setConfirmText(getString(R.string.yes_leave))
@@ -254,16 +317,16 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
             // leaves it at 0, so the user has to tap again after granting.
             if (button01pos == 0) {
                 pcrew.log("Starting curr user location tracking");
-                Firebase.logEvent(MainActivity_old.this, "location_butt", pcrew.getCurrentTrip());
+                Firebase.logEvent(HomeActivity.this, "location_butt", pcrew.getCurrentTrip());
 
                 myLocationButton.setVisibility(View.VISIBLE);
-                if (ContextCompat.checkSelfPermission(MainActivity_old.this,
+                if (ContextCompat.checkSelfPermission(HomeActivity.this,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Permission is not granted
                     pcrew.log("Location Permissions not granted -> Cannot start localization");
                     // Request code 1 is the code onRequestPermissionsResult handles.
-                    ActivityCompat.requestPermissions(MainActivity_old.this,
+                    ActivityCompat.requestPermissions(HomeActivity.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             1);
                 }
@@ -356,7 +419,7 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
     View.OnClickListener searchPlacesButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity_old.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
             builder.setTitle(getString(R.string.search_places));
             // items and keys are filled from values() and keySet() of the same map, so index i
             // must match in both. This relies on the two views iterating the unmodified map in the
@@ -424,13 +487,14 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main_old);
+        setContentView(R.layout.activity_home);
 
         super.setupToolbar(getString(R.string.PCREW), R.id.toolbar, R.id.toolbar_title);
         super.getToolbarTitleView().setOnClickListener(titleClickListener);
 
 
         pcrew.registerListener(this);
+        pcrew.registerInvitationListener(invitationListener);
 
         pcrew.setSharedPreferences(getPreferences(MODE_PRIVATE));
 
@@ -494,6 +558,12 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
         }
         else
             pcrew.log("No user logged!!!");
+        // A user loaded before this screen registered gets what the missed events would have shown.
+        if (pcrew.getCurrentUser() != null) {
+            PCREWCurrentUserSignedIn();
+            PCREWTripsUpdated();
+            PCREWCurrentTripSet();
+        }
         Appsee.start();
     }
 
@@ -528,11 +598,13 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
         wallet_button = (ImageButton) findViewById(R.id.wallet_button);
         photos_button = (ImageButton) findViewById(R.id.photo_button);
         chat_button = (ImageButton) findViewById(R.id.chat_button);
+        todo_button = (ImageButton) findViewById(R.id.todo_button);
 
         location_button.setOnClickListener(locationButtonClickListener);
         wallet_button.setOnClickListener(walletButtonListener);
         photos_button.setOnClickListener(photosButtonListener);
         chat_button.setOnClickListener(chatButtonListener);
+        todo_button.setOnClickListener(toDoButtonListener);
 
         myLocationButton = (ImageButton) findViewById(R.id.my_location_button);
         // Hidden until location tracking is switched on.
@@ -550,6 +622,7 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
         leftHeaderPicture.setOnClickListener(profileButtonClickListener);
 
         leftHeaderTitle = (TextView) leftHeader.findViewById(R.id.username);
+        leftHeaderSubtitle = (TextView) leftHeader.findViewById(R.id.user_email);
 
         Button addCrewButton = (Button) leftHeader.findViewById(R.id.plus_button);
         addCrewButton.setOnClickListener(addCrewButtonListener);
@@ -558,7 +631,12 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
 
         //SET UP THE RIGHT NAVIGATION DRAWER
         View rightHeader = rightMenu.findViewById(R.id.header);
+        rightHeader.setOnClickListener(crewDetailsListener);
+        rightHeaderPicture = (CircleImageView) rightHeader.findViewById(R.id.profile_image);
         rightHeaderPicture.setOnClickListener(profileButtonClickListener);
+        rightHeaderSubtitle = (TextView) rightHeader.findViewById(R.id.crew_friends);
+        right_drawer_adapter = new Right_drawer_adapter(this, R.layout.right_menu_list_row, pcrew.getCrew());
+        mDrawerListRight.setAdapter(right_drawer_adapter);
         rightHeaderTitle = (TextView) rightHeader.findViewById(R.id.crew_name);
         rightHeaderBackground = (ImageView) rightHeader.findViewById(R.id.background);
 
@@ -578,12 +656,12 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
     }
 
     private void locateUser(){
-        if (ContextCompat.checkSelfPermission(MainActivity_old.this,
+        if (ContextCompat.checkSelfPermission(HomeActivity.this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             pcrew.log("Location Permissions not granted -> Cannot retrieve user position");
-            ActivityCompat.requestPermissions(MainActivity_old.this,
+            ActivityCompat.requestPermissions(HomeActivity.this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
         } else {
@@ -614,7 +692,7 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
                 public void run() {
                     Geocoder geocoder;
                     List<Address> addresses;
-                    geocoder = new Geocoder(MainActivity_old.this, Locale.getDefault());
+                    geocoder = new Geocoder(HomeActivity.this, Locale.getDefault());
                     try {
                         addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                         if (addresses != null && addresses.size() > 0){
@@ -654,7 +732,7 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // Permission denied: ask again.
                     Toast.makeText(this, "Permission denied to fine location", Toast.LENGTH_SHORT).show();
-                    ActivityCompat.requestPermissions(MainActivity_old.this,
+                    ActivityCompat.requestPermissions(HomeActivity.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             1);
                 }
@@ -729,7 +807,9 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
     }
     
     private void showWelcome () {
-        new MaterialStyledDialog.Builder(this)
+        // Shown once at a time: onStart and the sign-in both ask for it.
+        if (welcomeDialog != null && welcomeDialog.isShowing()) return;
+        welcomeDialog = new MaterialStyledDialog.Builder(this)
                 .setStyle(Style.HEADER_WITH_TITLE)
                 .setHeaderColor(R.color.pcrewGreen)
                 .setTitle(String.format(getString(R.string.welcome_to_PCREW), pcrew.getCurrentUser().getName()))
@@ -739,8 +819,8 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        Firebase.logEvent(MainActivity_old.this, "create_first_crew", PCREWApp.getInstance().getCurrentTrip());
-                        Intent addFirsTripActivity = new Intent(MainActivity_old.this, AddTripActivity.class);
+                        Firebase.logEvent(HomeActivity.this, "create_first_crew", PCREWApp.getInstance().getCurrentTrip());
+                        Intent addFirsTripActivity = new Intent(HomeActivity.this, AddTripActivity.class);
                         startActivity(addFirsTripActivity);
                         // The tutorial waits until onStart, when this screen is back in front
                         // after the crew has been created.
@@ -751,7 +831,7 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
                 .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        Firebase.logEvent(MainActivity_old.this, "explore_alone", PCREWApp.getInstance().getCurrentTrip());
+                        Firebase.logEvent(HomeActivity.this, "explore_alone", PCREWApp.getInstance().getCurrentTrip());
                         // Creates a one-member crew named after the current user, then shows the
                         // tutorial once it has been saved.
                         showTutorialIsPending = true;
@@ -784,6 +864,14 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
                                 showWelcome();
                             }
                         });
+                    }
+                })
+                .setNegativeText(getString(R.string.explore_with_demo))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        Firebase.logEvent(HomeActivity.this, Firebase.Analytics.exploreWithDemoEvent, PCREWApp.getInstance().getCurrentTrip());
+                        pcrew.startDemoCrew(HomeActivity.this);
                     }
                 })
                 .show();
@@ -819,6 +907,7 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
             // One initial position fetch only. Continuous tracking still needs the location
             // button.
             locateUser();
+            if (pcrew.getPendingInvitation() != null) join(pcrew.getPendingInvitation());
         }
     }
 
@@ -893,6 +982,7 @@ public class MainActivity_old extends PCREWBaseActivity implements Serializable,
             i++;
         }
         Log.d(pcrew.log_tag, "- End PCREWCrewUpdated");
+        right_drawer_adapter.notifyDataSetChanged();
         mapManager.updateUserPins();
     }
 
