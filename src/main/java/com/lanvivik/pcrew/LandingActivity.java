@@ -179,6 +179,7 @@ public class LandingActivity extends AppCompatActivity {
                                                 Firebase.storePCREWUserInfo(user, new Firebase.FirebaseStoreInfoEventListener() {
                                                     @Override
                                                     public void onStoreInfoSuccess() {
+                                                        reloadSignedInUser();
                                                         loginFinished(true, user);
                                                     }
 
@@ -215,6 +216,7 @@ public class LandingActivity extends AppCompatActivity {
                                     Firebase.storePCREWUserInfo(user, new Firebase.FirebaseStoreInfoEventListener() {
                                         @Override
                                         public void onStoreInfoSuccess() {
+                                            reloadSignedInUser();
                                             loginFinished(true, user);
                                         }
 
@@ -263,6 +265,15 @@ public class LandingActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
+    }
+
+    /**
+     * The user was stored after the Facebook sign-in that PCREWApp heard: PCREWApp's auth listener
+     * is attached again, which makes it look the user up once more.
+     */
+    private void reloadSignedInUser() {
+        PCREWApp.getInstance().stopAuthStateListener();
+        PCREWApp.getInstance().startAuthStateListener();
     }
 
     /**

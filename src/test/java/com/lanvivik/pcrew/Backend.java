@@ -18,8 +18,10 @@ import com.lanvivik.pcrew.Models.User;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -37,14 +39,28 @@ public final class Backend {
     /** Signs out, empties the database and points the app at the servers' replacements. */
     public static void reset() throws Exception {
         runs++;
+        // Each test is a new start of the app: the screens of earlier tests are gone with it.
+        Field listeners = PCREWApp.class.getDeclaredField("registeredListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(PCREWApp.getInstance())).clear();
         FirebaseAuth.getInstance().signOut();
         idle();
+        listenToAuth();
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
         Firebase.cloudFunctionsHost = CloudFunctionsServer.start();
         GoogleDataProvider.placesHost = PlacesServer.start();
         PCREWApp.getInstance().setSharedPreferences(
                 RuntimeEnvironment.getApplication().getSharedPreferences("pcrew", 0));
+    }
+
+    /**
+     * A home screen stops PCREWApp's auth listener on any sign-out it hears, even the passing one
+     * of a registration; its own onStart would start it again, as this does.
+     */
+    static void listenToAuth() {
+        if (!PCREWApp.getInstance().isAuthStateListenerActive()) PCREWApp.getInstance().startAuthStateListener();
+        idle();
     }
 
     public static void idle() {
@@ -79,11 +95,13 @@ public final class Backend {
                 throw new AssertionError(ex);
             }
         });
-        Backend.until(() -> uid[0] != null);
+        until(() -> uid[0] != null);
+        listenToAuth();
         return uid[0];
     }
 
     public static void signIn(final String email) throws Exception {
+        listenToAuth();
         Firebase.signIn(email, "secret1", new Firebase.FirebaseSignInEventListener() {
             @Override
             public void onSignInSuccess(FirebaseUser user) {
