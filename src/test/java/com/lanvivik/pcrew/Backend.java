@@ -83,8 +83,13 @@ public final class Backend {
 
     /** Registers (and so signs in) a user with password "secret1"; returns its uid. */
     public static String register(String email, String name) throws Exception {
+        return register(new User(null, email, false, name));
+    }
+
+    /** Registers (and so signs in) the user with password "secret1"; returns its new uid. */
+    public static String register(User user) throws Exception {
         final String[] uid = new String[1];
-        Firebase.registerPCREWUser(new User(null, email, false, name), "secret1", RuntimeEnvironment.getApplication(), new Firebase.FirebaseRegisterEventListener() {
+        Firebase.registerPCREWUser(user, "secret1", RuntimeEnvironment.getApplication(), new Firebase.FirebaseRegisterEventListener() {
             @Override
             public void onRegisterSuccess(String id) {
                 uid[0] = id;

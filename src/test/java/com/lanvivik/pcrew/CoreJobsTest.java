@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,20 +66,7 @@ public class CoreJobsTest {
         pending.put("todo/t1/creator", "old");
         pending.put("pins/p1/creator", "old");
         db.updateChildren(pending);
-        final String[] uid = new String[1];
-        User pat = new User("old", "pat@example.com", true, "Pat");
-        Firebase.registerPCREWUser(pat, "secret2", RuntimeEnvironment.getApplication(), new Firebase.FirebaseRegisterEventListener() {
-            @Override
-            public void onRegisterSuccess(String id) {
-                uid[0] = id;
-            }
-
-            @Override
-            public void onRegisterFailed(Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
-        Backend.until(() -> uid[0] != null);
+        final String[] uid = {Backend.register(new User("old", "pat@example.com", true, "Pat"))};
         assertNotEquals("old", uid[0]);
         assertNull(Backend.read("users/old/email"));
         assertEquals(false, Backend.read("users/" + uid[0] + "/pending"));
