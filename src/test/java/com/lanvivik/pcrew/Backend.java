@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -17,6 +18,7 @@ import com.lanvivik.pcrew.Models.PCREWApp;
 import com.lanvivik.pcrew.Models.User;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -61,6 +63,21 @@ public final class Backend {
     static void listenToAuth() {
         if (!PCREWApp.getInstance().isAuthStateListenerActive()) PCREWApp.getInstance().startAuthStateListener();
         idle();
+    }
+
+    /** Lets the screens lay out and draw, the clock moving on a little. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The text of a view of the alert (SweetAlert) shown last. */
+    public static String alertText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Taps the confirm button of the alert (SweetAlert) shown last. */
+    public static void confirmAlert() {
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
     }
 
     public static void idle() {

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -32,11 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** The crew's chat: live and older messages, texts and pictures. */
@@ -67,10 +64,6 @@ public class ChatScreenTest {
         FirebaseDatabase.getInstance().getReference().child("chat/k1/messages/" + key).setValue(m);
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     /** The holder showing the view with this text, or null. */
     private static RecyclerView.ViewHolder shown(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -86,7 +79,7 @@ public class ChatScreenTest {
 
     private ChatActivity open() {
         screen = Robolectric.buildActivity(ChatActivity.class).setup();
-        settle();
+        Backend.settle();
         return screen.get();
     }
 
@@ -103,13 +96,13 @@ public class ChatScreenTest {
         ChatActivity chat = open();
         RecyclerView list = chat.findViewById(R.id.messagesList);
         Backend.until(() -> shown(list, "Hello") != null);
-        settle();
+        Backend.settle();
         assertTrue(shown(list, "Hi") instanceof CustomIncomingMessageViewHolder);
         assertTrue(shown(list, "Hello") instanceof CustomOutcomingMessageViewHolder);
         assertTrue(shown(list, "Ivy") instanceof CustomIncomingMessageViewHolder);
         assertTrue(shown(list, "Today") != null);
         list.scrollBy(0, -100000);
-        settle();
+        Backend.settle();
         assertTrue(shown(list, "Yesterday") != null);
         assertEquals(null, shown(list, "Spam"));
         assertEquals(4, list.getAdapter().getItemCount());
@@ -142,7 +135,7 @@ public class ChatScreenTest {
         list.scrollBy(0, -100000);
         Backend.until(() -> list.getAdapter().getItemCount() == 31);
         list.scrollBy(0, -100000);
-        settle();
+        Backend.settle();
         assertTrue(shown(list, "message 10") != null);
     }
 
@@ -161,7 +154,7 @@ public class ChatScreenTest {
         assertFalse(input.getInputEditText().isEnabled());
         RecyclerView list = chat.findViewById(R.id.messagesList);
         Backend.until(() -> list.getAdapter().getItemCount() == 2 && input.getInputEditText().isEnabled());
-        settle();
+        Backend.settle();
         RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(0));
         assertTrue(holder instanceof MessageHolders.ImageMessageViewHolder && ((MessageHolders.ImageMessageViewHolder) holder).outcoming);
         Map<?, ?> messages = (Map<?, ?>) Backend.read("chat/k1/messages");

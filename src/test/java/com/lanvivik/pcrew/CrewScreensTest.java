@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -45,7 +44,7 @@ public class CrewScreensTest {
     }
 
     private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString();
+        return Backend.alertText(cn.pedant.SweetAlert.R.id.title_text);
     }
 
     private static void invite(TripDetailActivity screen, String email) throws Exception {
@@ -94,8 +93,8 @@ public class CrewScreensTest {
         assertEquals(3, listed(screen));
 
         screen.findViewById(R.id.closeButton).performClick();
-        assertEquals("Add 2 friends to Lisbon?", ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        assertEquals("Add 2 friends to Lisbon?", Backend.alertText(cn.pedant.SweetAlert.R.id.content_text));
+        Backend.confirmAlert();
         Backend.until(screen::isFinishing);
         Map<?, ?> members = (Map<?, ?>) Backend.read("crews/t1/crew");
         assertEquals(3, members.size());
@@ -133,7 +132,7 @@ public class CrewScreensTest {
         inCrew();
         TripDetailActivity screen = Robolectric.setupActivity(TripDetailActivity.class);
         screen.findViewById(R.id.leaveButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Backend.confirmAlert();
         assertTrue(screen.isFinishing());
         Backend.until(() -> Backend.read("users/" + me + "/crews") == null && app.getTrips().isEmpty());
     }

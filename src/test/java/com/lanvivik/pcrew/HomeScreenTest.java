@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -65,10 +63,6 @@ public class HomeScreenTest {
         Backend.until(() -> app.getCurrentTrip() != null && app.getTrips().size() == 2 && !app.getCrew().isEmpty());
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -82,7 +76,7 @@ public class HomeScreenTest {
         // as a person grants it when the home screen first asks
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        settle();
+        Backend.settle();
         return home;
     }
 
@@ -132,7 +126,7 @@ public class HomeScreenTest {
 
         Crews alone = app.getCurrentTrip();
         welcome.getActionButton(DialogAction.NEGATIVE).performClick();
-        settle();
+        Backend.settle();
         try {
             assertTrue(app.isShowingDemoCrew());
             assertEquals("DEMO CREW", text(home.findViewById(R.id.toolbar), R.id.toolbar_title));
@@ -170,7 +164,7 @@ public class HomeScreenTest {
         MenuItem leave = menu.getMenu().getItem(0);
         assertEquals("LEAVE THE CREW", leave.getTitle().toString());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(leave);
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Backend.confirmAlert();
         Backend.until(() -> Backend.read("users/" + me + "/crews/h2") == null && "h1".equals(app.getCurrentTrip().getUid()));
     }
 
@@ -214,7 +208,7 @@ public class HomeScreenTest {
         map.findViewsWithText(pins, "Port", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         pins.get(0).performClick();
         ((View) map.findViewById(R.id.info_title).getParent()).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Backend.confirmAlert();
         Backend.until(() -> app.getPins().isEmpty());
 
         // nearby places from the search dialog, around the map's centre
@@ -256,7 +250,7 @@ public class HomeScreenTest {
         assertEquals(LandingActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(opened.setPackage("com.lanvivik.pcrew"), 0).activityInfo.name);
         Robolectric.buildActivity(LandingActivity.class, opened).setup();
-        settle();
+        Backend.settle();
         assertEquals("inv", app.getPendingInvitation().crew);
 
         Backend.signIn(myEmail);

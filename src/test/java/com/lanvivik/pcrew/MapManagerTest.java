@@ -21,7 +21,6 @@ import com.lanvivik.pcrew.GooglePlaces.GooglePlace;
 import com.lanvivik.pcrew.Models.Firebase;
 import com.lanvivik.pcrew.Models.PCREWApp;
 import com.lanvivik.pcrew.Models.Pin;
-import com.lanvivik.pcrew.Models.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -182,7 +181,7 @@ public class MapManagerTest {
         assertEquals("Long press to delete", ((TextView) map.findViewById(R.id.info_longPress)).getText().toString());
 
         ((View) addedBy.getParent()).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Backend.confirmAlert();
         Backend.until(() -> app.getPins().isEmpty());
         assertNull(Backend.read("pins/" + id));
         assertNull(Backend.read("crews/m1/pins"));

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -119,8 +118,8 @@ public class SignInScreensTest {
         assertEquals(HomeActivity.class.getName(), startedClass(next(screen)));
 
         screen.findViewById(R.id.forgot_password_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-        assertEquals("Email sent!", ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
+        Backend.confirmAlert();
+        assertEquals("Email sent!", Backend.alertText(cn.pedant.SweetAlert.R.id.title_text));
     }
 
     private RegistrationActivity register(String email, boolean pending, String uid, String name, String password) {

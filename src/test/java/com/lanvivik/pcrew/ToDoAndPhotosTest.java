@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -36,12 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -72,10 +69,6 @@ public class ToDoAndPhotosTest {
         if (photosScreen != null) photosScreen.pause().stop().destroy();
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
@@ -86,7 +79,7 @@ public class ToDoAndPhotosTest {
         EditText field = screen.findViewById(R.id.editText);
         ListView list = screen.findViewById(R.id.toDoList);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        settle();
+        Backend.settle();
         assertNull(Backend.read("crews/d1/todo"));
 
         field.setText("Buy tickets");
@@ -111,14 +104,14 @@ public class ToDoAndPhotosTest {
 
         String id = app.getToDoList().get(0).getUid();
         row(list, 0).findViewById(R.id.delete_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Backend.confirmAlert();
         Backend.until(() -> list.getAdapter().getCount() == 1);
         assertNull(Backend.read("todo/" + id));
     }
 
     private PhotosActivity openPhotos() {
         photosScreen = Robolectric.buildActivity(PhotosActivity.class).setup();
-        settle();
+        Backend.settle();
         return photosScreen.get();
     }
 
@@ -176,9 +169,9 @@ public class ToDoAndPhotosTest {
 
         // past the crew's maximum nothing is uploaded
         pick(screen, 10, 17);
-        settle();
+        Backend.settle();
         assertEquals("A crew shares at most 20 photos",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
+                Backend.alertText(cn.pedant.SweetAlert.R.id.content_text));
         Backend.until(() -> true);
         assertEquals(4, ((Map<?, ?>) Backend.read("photos/d1")).size());
 
@@ -201,7 +194,7 @@ public class ToDoAndPhotosTest {
             screen.findViewById(R.id.photo_activity_add_photo_button).performClick();
             assertNull(shadowOf(screen).getNextStartedActivityForResult());
             assertEquals("Failed adding the photos",
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
+                    Backend.alertText(cn.pedant.SweetAlert.R.id.title_text));
         } finally {
             app.setCurrentTrip(d1);
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -25,10 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,24 +61,20 @@ public class WalletScreensTest {
         FirebaseDatabase.getInstance().getReference().updateChildren(b);
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private static void choose(ExpandableListView form, int group, String name) {
         form.expandGroup(group);
-        settle();
+        Backend.settle();
         ArrayList<View> found = new ArrayList<>();
         form.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) if (v.getId() == R.id.user_name_tv) ((View) v.getParent()).performClick();
-        settle();
+        Backend.settle();
     }
 
     private static void type(ExpandableListView form, int group, String text) {
         form.expandGroup(group);
-        settle();
+        Backend.settle();
         ((EditText) form.findViewById(R.id.info_et)).setText(text);
-        settle();
+        Backend.settle();
     }
 
     private static void submit(AddBillActivity screen, String refusal) {
@@ -118,11 +111,11 @@ public class WalletScreensTest {
         assertEquals(2, ((Map<?, ?>) Backend.read("bills/" + id + "/forWho")).size());
 
         WalletActivity wallet = Robolectric.setupActivity(WalletActivity.class);
-        settle();
+        Backend.settle();
         ListView list = wallet.findViewById(R.id.bills_list);
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
-        settle();
+        Backend.settle();
         assertEquals("Taxi", ((TextView) first.findViewById(R.id.description)).getText().toString());
         assertEquals("12.50€", ((TextView) first.findViewById(R.id.amount)).getText().toString());
         assertEquals("Ada", ((TextView) first.findViewById(R.id.user_name)).getText().toString());
@@ -131,7 +124,7 @@ public class WalletScreensTest {
     @Test
     public void aListedBillIsEditedAndDeleted() throws Exception {
         WalletActivity wallet = Robolectric.setupActivity(WalletActivity.class);
-        settle();
+        Backend.settle();
         ListView list = wallet.findViewById(R.id.bills_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent edit = shadowOf(wallet).getNextStartedActivity();
@@ -140,7 +133,7 @@ public class WalletScreensTest {
         AddBillActivity screen = Robolectric.buildActivity(AddBillActivity.class, edit).setup().get();
         assertEquals("Edit the bill", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
         ExpandableListView form = screen.findViewById(R.id.expandableListView);
-        settle();
+        Backend.settle();
         ArrayList<View> shown = new ArrayList<>();
         form.findViewsWithText(shown, "Dinner", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, shown.size());
@@ -152,7 +145,7 @@ public class WalletScreensTest {
 
         AddBillActivity again = Robolectric.buildActivity(AddBillActivity.class, edit).setup().get();
         shadowOf(again).clickMenuItem(R.id.deletebill);
-        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Backend.confirmAlert();
         Backend.until(() -> app.getBills().isEmpty());
         assertNull(Backend.read("bills"));
         assertNull(Backend.read("crews/w1/bills"));
@@ -164,7 +157,7 @@ public class WalletScreensTest {
         Backend.until(() -> app.getBills().size() == 2);
         WalletActivity wallet = Robolectric.setupActivity(WalletActivity.class);
         ((ViewPager) wallet.findViewById(R.id.viewpager)).setCurrentItem(1);
-        settle();
+        Backend.settle();
         LinearLayout balances = wallet.findViewById(R.id.balances_list);
         LinearLayout payments = wallet.findViewById(R.id.transactions_list);
         ArrayList<String> lines = new ArrayList<>();
@@ -184,7 +177,7 @@ public class WalletScreensTest {
         try {
             screen.findViewById(R.id.fab).performClick();
             assertEquals("Failed adding the bill",
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
+                    Backend.alertText(cn.pedant.SweetAlert.R.id.title_text));
             assertEquals(1, ((Map<?, ?>) Backend.read("bills")).size());
         } finally {
             app.setCurrentTrip(w1);
