@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -169,7 +170,8 @@ public class SignInScreensTest {
         assertEquals(FacebookActivity.class.getName(), startedClass(next(landing)));
         FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, request.intent).create().get();
         shadowOf(landing).receiveResult(request.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
-        for (int i = 0; i < 20 && shadowOf(landing).peekNextStartedActivity() == null; i++) Backend.until(() -> true);
+        // the login's progress closes when it has ended, either way
+        Backend.until(() -> !ShadowDialog.getLatestDialog().isShowing());
         return startedClass(next(landing));
     }
 
