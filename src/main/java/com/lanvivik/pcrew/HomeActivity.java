@@ -945,15 +945,7 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
             pcrew.log("set toolbar title : " + currentTrip.getName().toUpperCase());
             super.setToolbarTitle(currentTrip.getName().toUpperCase());
             rightHeaderTitle.setText(currentTrip.getName());
-
-            // One is subtracted from the friends list size: 4 entries show "3 friends", 2 show "1
-            // friend". 1 entry shows "0 friends" with the plural string.
-            int friendsCount = currentTrip.getFriends().size() - 1;
-
-            if (friendsCount == 1)
-                rightHeaderSubtitle.setText("1 " + getString(R.string.friend));
-            else
-                rightHeaderSubtitle.setText(friendsCount + " " + getString(R.string.friends));
+            setFriendsCount(currentTrip);
 
             // Priority order: the in-memory bitmap, then the remote picture URL, then the bundled
             // background.
@@ -973,6 +965,17 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
 
     }
 
+    private void setFriendsCount(Crews currentTrip) {
+        // One is subtracted from the friends list size: 4 entries show "3 friends", 2 show "1
+        // friend". 1 entry shows "0 friends" with the plural string.
+        int friendsCount = currentTrip.getFriends().size() - 1;
+
+        if (friendsCount == 1)
+            rightHeaderSubtitle.setText("1 " + getString(R.string.friend));
+        else
+            rightHeaderSubtitle.setText(friendsCount + " " + getString(R.string.friends));
+    }
+
     public void PCREWCrewUpdated() {
         pcrew.log("[HomeActivity] : PCREWCrewUpdated");
         Log.d(pcrew.log_tag, "- Start PCREWCrewUpdated");
@@ -983,6 +986,8 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
         }
         Log.d(pcrew.log_tag, "- End PCREWCrewUpdated");
         right_drawer_adapter.notifyDataSetChanged();
+        Crews currentTrip = pcrew.isShowingDemoCrew() ? DemoCrew.getInstance().getCrew() : pcrew.getCurrentTrip();
+        if (currentTrip != null) setFriendsCount(currentTrip);
         mapManager.updateUserPins();
     }
 

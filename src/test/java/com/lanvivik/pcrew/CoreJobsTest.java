@@ -261,6 +261,7 @@ public class CoreJobsTest {
         app.leaveCrew(f2, me);
         Backend.until(() -> trip("f2") == null && app.getCurrentTrip() != null && "f1".equals(app.getCurrentTrip().getUid()));
         assertNull(Backend.read("users/" + fay + "/crews/f2"));
+        assertNull(Backend.read("crews/f2/crew/" + fay));
     }
 
     @Test

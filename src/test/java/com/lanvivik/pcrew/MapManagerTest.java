@@ -204,6 +204,7 @@ public class MapManagerTest {
         };
         GoogleDataProvider.getInstance().loadNearByPlaces(41.87194, 12.56738, 5000, Arrays.asList("restaurant", "bar"), listener);
         Backend.until(() -> !found.isEmpty());
+        assertEquals(3, found.size()); // Osteria dei Colli, restaurant and bar, once
         Set<String> ids = new TreeSet<>();
         for (GooglePlace p : found) ids.add(p.getId());
         assertEquals(new TreeSet<>(Arrays.asList("rm-restaurant-1", "rm-restaurant-2", "rm-bar-1")), ids);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.lanvivik.pcrew.Models.Firebase;
 import com.lanvivik.pcrew.Models.PCREWApp;
 import com.lanvivik.pcrew.Wallet.AddBill.AddBillActivity;
 import com.lanvivik.pcrew.Wallet.WalletActivity;
@@ -24,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -149,6 +153,77 @@ public class WalletScreensTest {
         Backend.until(() -> app.getBills().isEmpty());
         assertNull(Backend.read("bills"));
         assertNull(Backend.read("crews/w1/bills"));
+    }
+
+    /** The text of a view of the laid-out row that shows the description. */
+    private static String rowText(ListView list, String description, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (description.equals(((TextView) row.findViewById(R.id.description)).getText().toString()))
+                return ((TextView) row.findViewById(id)).getText().toString();
+        }
+        return null;
+    }
+
+    @Test
+    public void aBillOfAFormerMemberOpensInTheFormAndTheListSettles() throws Exception {
+        bill("b2", bo, 30, "Ferry", "02.01.2026 10:00:00", ada, bo);
+        Backend.until(() -> app.getBills().size() == 2);
+        WalletActivity wallet = Robolectric.setupActivity(WalletActivity.class);
+        ListView list = wallet.findViewById(R.id.bills_list);
+        final int[] redraws = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (++redraws[0] > 50) throw new AssertionError("the bills list redraws without end");
+            }
+        });
+        Firebase.removeUserFromCrew(app.getUserWithUid(bo), app.getCurrentTrip());
+        Backend.until(() -> app.getCrew().size() == 2);
+        list.invalidateViews(); // drawn again, as on a scroll: Bo is looked up in the database
+        Backend.until(() -> "Bo".equals(rowText(list, "Ferry", R.id.user_name)));
+        Backend.settle();
+        assertEquals(0, redraws[0]);
+
+        int ferry = app.getBills().get(0).getUid().equals("b2") ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(ferry, null, list), ferry, 0);
+        AddBillActivity form = Robolectric.buildActivity(AddBillActivity.class, shadowOf(wallet).getNextStartedActivity()).setup().get();
+        ArrayList<View> payer = new ArrayList<>();
+        Backend.until(() -> {
+            form.findViewById(R.id.expandableListView).findViewsWithText(payer, "Bo", View.FIND_VIEWS_WITH_TEXT);
+            return !payer.isEmpty();
+        });
+    }
+
+    /** Opens the bill's form, untaps the sharer and saves. */
+    private void untap(String bill, String name, String uid) throws Exception {
+        AddBillActivity screen = Robolectric.buildActivity(AddBillActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddBillActivity.class).putExtra("billId", bill)).setup().get();
+        Backend.settle();
+        choose(screen.findViewById(R.id.expandableListView), 2, name);
+        screen.findViewById(R.id.fab).performClick();
+        Backend.until(() -> Backend.read("bills/" + bill + "/forWho/" + uid) == null);
+    }
+
+    @Test
+    public void sharersTakenOffTheirBillsLeaveTheSummary() throws Exception {
+        Firebase.deleteBill(app.getBills().get(0), app.getCurrentTrip());
+        bill("g", bo, 50, "Groceries", "03.01.2026 10:00:00", ada, bo, cy);
+        bill("t", cy, 36, "Taxi", "04.01.2026 10:00:00", ada, cy);
+        Backend.until(() -> app.getBills().size() == 2 && !app.getBills().get(1).getUid().equals("b1"));
+        untap("g", "Ada", ada);
+        untap("t", "Cy", cy);
+        Backend.settle();
+        WalletActivity wallet = Robolectric.setupActivity(WalletActivity.class);
+        ((ViewPager) wallet.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Backend.settle();
+        LinearLayout balances = wallet.findViewById(R.id.balances_list);
+        ArrayList<String> lines = new ArrayList<>();
+        for (int i = 0; i < balances.getChildCount(); i++) lines.add(((TextView) balances.getChildAt(i)).getText().toString());
+        assertTrue(lines.toString(), lines.size() == 3 && lines.containsAll(Arrays.asList(
+                "Ada: paid 0.00€, spent 36.00€, balance -36.00€",
+                "Bo: paid 50.00€, spent 25.00€, balance 25.00€",
+                "Cy: paid 36.00€, spent 25.00€, balance 11.00€")));
     }
 
     @Test

@@ -16,11 +16,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Finds the places near a point through the Google Places web service's nearby search: one
- * request a type, answered once with the places of every type.
+ * request a type, answered once with the places of every type, each place once.
  */
 public class GoogleDataProvider {
     public static String placesHost = "https://maps.googleapis.com";
@@ -78,6 +80,7 @@ public class GoogleDataProvider {
     /** One search: the places of the types answered so far; the listener hears once. */
     private static class Search {
         private final ArrayList<GooglePlace> places = new ArrayList<>();
+        private final Set<String> placeIds = new HashSet<>();
         private final GoogleDataProviderResultListener listener;
         private int pending;
         private boolean over;
@@ -90,7 +93,10 @@ public class GoogleDataProvider {
         void answered(JSONObject answer) {
             try {
                 JSONArray results = answer.getJSONArray("results");
-                for (int i = 0; i < results.length(); i++) places.add(new GooglePlace(results.getJSONObject(i)));
+                for (int i = 0; i < results.length(); i++) {
+                    GooglePlace place = new GooglePlace(results.getJSONObject(i));
+                    if (placeIds.add(place.getId())) places.add(place);
+                }
             } catch (JSONException e) {
                 failed(e);
                 return;

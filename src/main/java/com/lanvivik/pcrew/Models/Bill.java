@@ -88,8 +88,7 @@ public class Bill implements Serializable, Comparable<Bill> {
 
 
     /**
-     * Missing text fields become "". Participants are added to the existing map without clearing
-     * it, so entries from an earlier snapshot stay.
+     * Missing text fields become "". Participants are those of the snapshot alone.
      */
     public void updateWith(DataSnapshot document) {
         this.uid = document.getKey();
@@ -98,6 +97,7 @@ public class Bill implements Serializable, Comparable<Bill> {
         this.whoPaid = (obj != null) ? obj.toString() : "";
 
         //Restore map of participants
+        this.forFriends = new HashMap<>();
         if (document.child("forWho").getChildren() != null) {
             for (DataSnapshot child : document.child("forWho").getChildren()) {
                 // Participants with a null value are skipped.

@@ -1098,7 +1098,10 @@ public class Firebase {
     }
 
     public static void removeUserFromCrew(User user, Crews crew){
-        Firebase.userDB.child(user.getUid()).child(Firebase.userDBKey.crews).child(crew.getUid()).removeValue();
+        Map<String, Object> leaveUpdates = new HashMap<>();
+        leaveUpdates.put(Firebase.userDB.getKey()+"/"+user.getUid()+"/"+Firebase.userDBKey.crews+"/"+crew.getUid(), null);
+        leaveUpdates.put(Firebase.crewDB.getKey()+"/"+crew.getUid()+"/"+Firebase.crewDBKey.crew+"/"+user.getUid(), null);
+        Firebase.db.updateChildren(leaveUpdates);
     }
 
     //Change Listeners

@@ -321,4 +321,15 @@ public class User implements Serializable {
             return new Balance();
         }
     }
+
+    /** A user is the same user when the uid is the same. */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof User && uid != null && uid.equals(((User) o).uid));
+    }
+
+    @Override
+    public int hashCode() {
+        return uid != null ? uid.hashCode() : 0;
+    }
 }

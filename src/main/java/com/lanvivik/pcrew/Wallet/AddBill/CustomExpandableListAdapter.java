@@ -63,8 +63,10 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 
             groupItemDetail.add(4, PCREWApp.getInstance().dateFormatter.format(Calendar.getInstance().getTime()));
         }else{
-            // Edit mode builds the list with add(index, …). Each insert needs the list to already
-            // hold that many entries, and it shifts later entries one place to the right.
+            // Edit mode holds one entry per title; a user looked up later fills in its entry.
+            for (String s : expandableListTitle) {
+                groupItemDetail.add("");
+            }
             PCREWApp.getInstance().findUserWithUid(bill.getWhoPaid(), new PCREWApp.PCREWGetUserListener() {
                 @Override
                 public void onUserFound(User user) {
@@ -74,7 +76,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                         ArrayList<User> who = new ArrayList<>();
                         who.add(whoPaid);
 
-                        groupItemDetail.add(whoPaidIndex, getUserListStringFrom(who));
+                        groupItemDetail.set(whoPaidIndex, getUserListStringFrom(who));
                     }
 
                     notifyDataSetChanged();
@@ -85,7 +87,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 
                 }
             });
-            groupItemDetail.add(amountPaidIndex, Float.toString(bill.getAmount()));
+            groupItemDetail.set(amountPaidIndex, Float.toString(bill.getAmount()));
 
             for (Map.Entry<String, String> entry : bill.getPaidFor().entrySet()) {
                 PCREWApp.getInstance().findUserWithUid(entry.getKey(), new PCREWApp.PCREWGetUserListener() {
@@ -96,7 +98,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                             forWhoPaid.add(user);
                         }
 
-                        groupItemDetail.add(forWhoPaidIndex, getUserListStringFrom(forWhoPaid));
+                        groupItemDetail.set(forWhoPaidIndex, getUserListStringFrom(forWhoPaid));
                         notifyDataSetChanged();
                     }
 
@@ -106,8 +108,8 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                     }
                 });
             }
-            groupItemDetail.add(descriptionPaidIndex, bill.getDescription());
-            groupItemDetail.add(dateIndex, bill.getDateString());
+            groupItemDetail.set(descriptionPaidIndex, bill.getDescription());
+            groupItemDetail.set(dateIndex, bill.getDateString());
         }
     }
 

@@ -118,10 +118,6 @@ public class BillsListAdapter extends ArrayAdapter<Bill> {
                         finalHolder.who_paid_picture_iv.setImageDrawable(context.getApplicationContext().getResources()
                                 .getDrawable(R.drawable.profile_squared));
                     }
-
-
-
-                    notifyDataSetChanged();
                 }
             }
 
