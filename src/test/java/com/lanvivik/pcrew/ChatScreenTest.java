@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -128,18 +129,22 @@ public class ChatScreenTest {
     @Test
     public void reachingTheEndLoadsTheOlderPage() throws Exception {
         for (int i = 10; i < 40; i++) message("m" + i, ivy, "Ivy", "message " + i, 0);
+        message("m35x", "gone", "Gus", "from a former member", 0); // among the latest, not shown
         ChatActivity chat = open();
         RecyclerView list = chat.findViewById(R.id.messagesList);
-        Backend.until(() -> list.getAdapter().getItemCount() == 26);
+        Backend.until(() -> list.getAdapter().getItemCount() == 25);
         assertTrue(shown(list, "message 39") != null);
         list.scrollBy(0, -100000);
-        Backend.until(() -> list.getAdapter().getItemCount() == 31);
+        Backend.until(() -> list.getAdapter().getItemCount() >= 31);
+        Backend.settle();
+        assertEquals(31, list.getAdapter().getItemCount()); // the day header and each message once
         list.scrollBy(0, -100000);
         Backend.settle();
         assertTrue(shown(list, "message 10") != null);
     }
 
     @Test
+    @Config(qualifiers = "xhdpi") // a screen wider than the picture
     public void sendsAPictureAsAnImageMessage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ChatActivity chat = open();
@@ -157,6 +162,8 @@ public class ChatScreenTest {
         Backend.settle();
         RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(0));
         assertTrue(holder instanceof MessageHolders.ImageMessageViewHolder && ((MessageHolders.ImageMessageViewHolder) holder).outcoming);
+        View image = ((MessageHolders.ImageMessageViewHolder) holder).image;
+        assertEquals(list.getWidth(), holder.itemView.getLeft() + image.getRight());
         Map<?, ?> messages = (Map<?, ?>) Backend.read("chat/k1/messages");
         String key = (String) messages.keySet().iterator().next();
         String url = (String) ((Map<?, ?>) messages.get(key)).get("url");

@@ -66,8 +66,8 @@ public class ChatActivity extends PCREWBaseActivity
      */
     protected final String mySenderID = PCREWApp.getInstance().getCurrentUser().getUid();
     /**
-     * This is the number of messages shown so far; loadMessages uses it to skip the messages
-     * already on screen.
+     * This is the number of messages received so far, shown or skipped; loadMessages uses it to
+     * skip the messages already received.
      */
     protected int messageCounter = 0;
     protected ImageLoader imageLoader;
@@ -138,10 +138,10 @@ public class ChatActivity extends PCREWBaseActivity
             @Override
             public void onNewMessage(DataSnapshot snapshot) {
                 Message newMessage = getMessageFromSnapshot(snapshot);
+                messageCounter++;
                 if(newMessage != null) {
                     //The message exists and was decoded with success
                     PCREWApp.getInstance().log("New message from " + newMessage.getUser().getName() + " : " + newMessage.getText());
-                    messageCounter++;
                     // Only this observer adds live messages to the list; sent messages appear when
                     // they come back through it.
                     messagesAdapter.addToStart(newMessage, true);
@@ -317,8 +317,8 @@ public class ChatActivity extends PCREWBaseActivity
                         } else {
                             // The older messages are collected, the rest are already shown
                             PCREWApp.getInstance().log("Adding " + newMessages.size() + " messages");
+                            messageCounter = (int) snapshot.getChildrenCount();
                             if(newMessages.size() > 0) {
-                                messageCounter+=newMessages.size();
                                 // reverse is true because the batch is oldest first while the end
                                 // of the adapter holds the oldest messages.
                                 messagesAdapter.addToEnd(newMessages, true);

@@ -113,6 +113,7 @@ public class MessageHolders {
             this.outcoming = outcoming;
             this.imageLoader = imageLoader;
             image = new ImageView(context);
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ((FrameLayout) itemView).addView(image, new FrameLayout.LayoutParams(400, 300, outcoming ? Gravity.END : Gravity.START));
         }
 
