@@ -144,8 +144,8 @@ public class LandingActivity extends AppCompatActivity {
      * Exchanges the Facebook token for a Firebase sign-in, then matches the Facebook email against
      * the stored users. Same uid means a plain login. A pending user with another uid is moved to
      * the Facebook uid and filled from the Facebook profile. Any other owner of the email is
-     * refused. An unknown email creates a new user from the profile. Every failure path ends in
-     * loginFinished(false), which only hides the progress dialog.
+     * refused and signed out. An unknown email creates a new user from the profile. Every failure
+     * path ends in loginFinished(false), which only hides the progress dialog.
      */
     private void handleFacebookAccessToken(final AccessToken token) {
         Log.d(TAG, "handleFacebookAccessToken:" + token);
@@ -204,6 +204,7 @@ public class LandingActivity extends AppCompatActivity {
                             } else {
                                 // Email already belongs to a registered account with another uid
                                 PCREWApp.getInstance().log("FB account does not match the registered user");
+                                Firebase.signOut();
                                 loginFinished(false, null);
                             }
                         }

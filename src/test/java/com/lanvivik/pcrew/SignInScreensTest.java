@@ -1,6 +1,7 @@
 package com.lanvivik.pcrew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,13 @@ import android.widget.TextView;
 
 import com.facebook.DeviceAccount;
 import com.facebook.FacebookActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.lanvivik.pcrew.Intro.IntroActivity;
+import com.lanvivik.pcrew.Models.Firebase;
 import com.lanvivik.pcrew.Models.PCREWApp;
 
 import org.junit.Before;
@@ -194,8 +200,26 @@ public class SignInScreensTest {
         assertEquals(HomeActivity.class.getName(), facebookLogin());
         assertNull(Backend.read("users/f" + n + "/email"));
 
-        Backend.register("hal" + n + "@example.com", "Hal");
+        String hal = Backend.register("hal" + n + "@example.com", "Hal");
+        Firebase.signOut();
+        Backend.until(() -> app.getCurrentUser() == null);
+        final boolean[] written = {false};
+        FirebaseDatabase.getInstance().getReference().child("users/" + hal + "/notifications").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                written[0] |= snapshot.exists();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
         DeviceAccount.email = "hal" + n + "@example.com";
         assertNull(facebookLogin());
+        // refused: nobody is signed in, and this phone's token is never written under Hal
+        Backend.settle();
+        assertNull(app.getCurrentUser());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(written[0]);
     }
 }

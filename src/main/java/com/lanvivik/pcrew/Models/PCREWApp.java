@@ -125,12 +125,13 @@ public class PCREWApp {
 
                 userLogged = true;
                 Log.d("LOG_Login", "onAuthStateChanged:signed_in:" + user.getUid());
-                // The profile is looked up by the signed-in email. If no record matches, listeners
-                // get a sign-out even though Firebase auth stays signed in.
+                // The profile is looked up by the signed-in email. If no record of the signed-in
+                // uid matches, listeners get a sign-out even though Firebase auth stays signed in.
+                final String signedInUid = user.getUid();
                 Firebase.getUserWithEmail(firebaseAuth.getCurrentUser().getEmail(), new Firebase.FirebaseEventListener() {
                     @Override
                     public void onUserFound(User user) {
-                        setCurrentUser(user);
+                        setCurrentUser(user.getUid().equals(signedInUid) ? user : null);
                     }
 
                     @Override
