@@ -934,12 +934,7 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
 
     public void PCREWCurrentTripSet() {
         pcrew.log("[HomeActivity] : PCREWCurrentTripSet");
-        Crews currentTrip;
-        // While the demo crew is showing, it takes the place of the real current trip.
-        if (pcrew.isShowingDemoCrew())
-            currentTrip = DemoCrew.getInstance().getCrew();
-        else
-            currentTrip = pcrew.getCurrentTrip();
+        Crews currentTrip = shownCrew();
 
         if(currentTrip != null){
             pcrew.log("set toolbar title : " + currentTrip.getName().toUpperCase());
@@ -965,6 +960,11 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
 
     }
 
+    /** While the demo crew is showing, it takes the place of the real current trip. */
+    private Crews shownCrew() {
+        return pcrew.isShowingDemoCrew() ? DemoCrew.getInstance().getCrew() : pcrew.getCurrentTrip();
+    }
+
     private void setFriendsCount(Crews currentTrip) {
         // One is subtracted from the friends list size: 4 entries show "3 friends", 2 show "1
         // friend". 1 entry shows "0 friends" with the plural string.
@@ -986,7 +986,7 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
         }
         Log.d(pcrew.log_tag, "- End PCREWCrewUpdated");
         right_drawer_adapter.notifyDataSetChanged();
-        Crews currentTrip = pcrew.isShowingDemoCrew() ? DemoCrew.getInstance().getCrew() : pcrew.getCurrentTrip();
+        Crews currentTrip = shownCrew();
         if (currentTrip != null) setFriendsCount(currentTrip);
         mapManager.updateUserPins();
     }

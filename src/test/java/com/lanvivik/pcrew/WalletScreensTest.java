@@ -195,6 +195,16 @@ public class WalletScreensTest {
         });
     }
 
+    /** Turns the wallet to its summary and reads the balance lines. */
+    private static ArrayList<String> balances(WalletActivity wallet) {
+        ((ViewPager) wallet.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Backend.settle();
+        LinearLayout balances = wallet.findViewById(R.id.balances_list);
+        ArrayList<String> lines = new ArrayList<>();
+        for (int i = 0; i < balances.getChildCount(); i++) lines.add(((TextView) balances.getChildAt(i)).getText().toString());
+        return lines;
+    }
+
     /** Opens the bill's form, untaps the sharer and saves. */
     private void untap(String bill, String name, String uid) throws Exception {
         AddBillActivity screen = Robolectric.buildActivity(AddBillActivity.class,
@@ -214,12 +224,7 @@ public class WalletScreensTest {
         untap("g", "Ada", ada);
         untap("t", "Cy", cy);
         Backend.settle();
-        WalletActivity wallet = Robolectric.setupActivity(WalletActivity.class);
-        ((ViewPager) wallet.findViewById(R.id.viewpager)).setCurrentItem(1);
-        Backend.settle();
-        LinearLayout balances = wallet.findViewById(R.id.balances_list);
-        ArrayList<String> lines = new ArrayList<>();
-        for (int i = 0; i < balances.getChildCount(); i++) lines.add(((TextView) balances.getChildAt(i)).getText().toString());
+        ArrayList<String> lines = balances(Robolectric.setupActivity(WalletActivity.class));
         assertTrue(lines.toString(), lines.size() == 3 && lines.containsAll(Arrays.asList(
                 "Ada: paid 0.00€, spent 36.00€, balance -36.00€",
                 "Bo: paid 50.00€, spent 25.00€, balance 25.00€",
@@ -231,12 +236,8 @@ public class WalletScreensTest {
         bill("b2", ada, 10, "Museum", "02.01.2026 10:00:00", cy);
         Backend.until(() -> app.getBills().size() == 2);
         WalletActivity wallet = Robolectric.setupActivity(WalletActivity.class);
-        ((ViewPager) wallet.findViewById(R.id.viewpager)).setCurrentItem(1);
-        Backend.settle();
-        LinearLayout balances = wallet.findViewById(R.id.balances_list);
+        ArrayList<String> lines = balances(wallet);
         LinearLayout payments = wallet.findViewById(R.id.transactions_list);
-        ArrayList<String> lines = new ArrayList<>();
-        for (int i = 0; i < balances.getChildCount(); i++) lines.add(((TextView) balances.getChildAt(i)).getText().toString());
         assertTrue(lines.toString(), lines.contains("Ada: paid 30.00€, spent 0.00€, balance 30.00€"));
         assertTrue(lines.toString(), lines.contains("Bo: paid 0.00€, spent 20.00€, balance -20.00€"));
         assertEquals(2, payments.getChildCount());

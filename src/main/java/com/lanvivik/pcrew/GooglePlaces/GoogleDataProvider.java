@@ -16,9 +16,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 /**
  * Finds the places near a point through the Google Places web service's nearby search: one
@@ -79,8 +79,7 @@ public class GoogleDataProvider {
 
     /** One search: the places of the types answered so far; the listener hears once. */
     private static class Search {
-        private final ArrayList<GooglePlace> places = new ArrayList<>();
-        private final Set<String> placeIds = new HashSet<>();
+        private final Map<String, GooglePlace> places = new LinkedHashMap<>();
         private final GoogleDataProviderResultListener listener;
         private int pending;
         private boolean over;
@@ -95,7 +94,7 @@ public class GoogleDataProvider {
                 JSONArray results = answer.getJSONArray("results");
                 for (int i = 0; i < results.length(); i++) {
                     GooglePlace place = new GooglePlace(results.getJSONObject(i));
-                    if (placeIds.add(place.getId())) places.add(place);
+                    if (!places.containsKey(place.getId())) places.put(place.getId(), place);
                 }
             } catch (JSONException e) {
                 failed(e);
@@ -103,7 +102,7 @@ public class GoogleDataProvider {
             }
             if (--pending == 0 && !over) {
                 over = true;
-                listener.onResponse(places);
+                listener.onResponse(new ArrayList<>(places.values()));
             }
         }
 
