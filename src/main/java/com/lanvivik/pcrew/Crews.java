@@ -94,7 +94,7 @@ public class Crews implements Comparable<Crews>{
         } catch (Exception e){
 
         }
-        this.description = (data.child("destination").getValue() != null) ? data.child("destination").getValue().toString() : "";
+        this.description = (data.child("description").getValue() != null) ? data.child("description").getValue().toString() : "";
         this.bills.clear();
         if (data.child("bills").getChildren() != null) {
             for (DataSnapshot bill : data.child("bills").getChildren()) {
@@ -251,11 +251,11 @@ public class Crews implements Comparable<Crews>{
     /**
      * Sorts newest first because the date comparison is negated. For example, a crew created on
      * the 2nd comes before one created on the 1st. A crew without a date is placed ahead of any
-     * crew it is compared with.
+     * crew it is compared with, and two crews without a date are equal.
      */
     @Override
     public int compareTo(Crews crew) {
-        if (this.getCreatedOn() == null) return -1;
+        if (this.getCreatedOn() == null) return crew.getCreatedOn() == null ? 0 : -1;
         if (crew.getCreatedOn() == null) return 1;
         return (this.getCreatedOn().compareTo(crew.getCreatedOn()) * -1);
     }

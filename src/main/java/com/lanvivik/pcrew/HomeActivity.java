@@ -646,6 +646,8 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
     protected void onDestroy() {
         super.onDestroy();
         pcrew.log("[HomeActivity] : onDestroy");
+        // Tracking and the first fix end with the screen.
+        if (locationManager != null) locationManager.removeUpdates(currentUserLocationListener);
 
     }
 
@@ -724,17 +726,18 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
                                            int[] grantResults) {
         switch (requestCode) {
             // Code 1 comes from both location permission requests. An empty result array means the
-            // request was cancelled. A denial is treated like a cancel and triggers another
-            // request straight away.
+            // request was cancelled. A denial is treated like a cancel; it is asked again only while
+            // the system still shows its question, never after "don't ask again".
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length <= 0
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    // Permission denied: ask again.
+                    // Permission denied: ask again, once the user may still answer.
                     Toast.makeText(this, "Permission denied to fine location", Toast.LENGTH_SHORT).show();
-                    ActivityCompat.requestPermissions(HomeActivity.this,
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            1);
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
+                        ActivityCompat.requestPermissions(HomeActivity.this,
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                1);
                 }
                 return;
             }
@@ -835,6 +838,7 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
                         // Creates a one-member crew named after the current user, then shows the
                         // tutorial once it has been saved.
                         showTutorialIsPending = true;
+                        progress = new SweetAlertDialog(HomeActivity.this, SweetAlertDialog.PROGRESS_TYPE);
                         progress.setTitleText(getString(R.string.creating_group_alone))
                                 .setContentText(getString(R.string.just_a_moment))
                                 .show();

@@ -119,7 +119,7 @@ public class LandingActivity extends AppCompatActivity {
 
 
         // The login result comes back through onActivityResult, so this callback is registered
-        // before it is delivered. Cancel and error only hide the dialog, with no message shown.
+        // before it is delivered. Cancel and error only close the dialog, with no message shown.
         LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(final LoginResult loginResult) {
@@ -128,12 +128,12 @@ public class LandingActivity extends AppCompatActivity {
 
             @Override
             public void onCancel() {
-                progress.hide();
+                progress.dismiss();
             }
 
             @Override
             public void onError(final FacebookException exception) {
-                progress.hide();
+                progress.dismiss();
             }
         });
     }
@@ -145,7 +145,7 @@ public class LandingActivity extends AppCompatActivity {
      * the stored users. Same uid means a plain login. A pending user with another uid is moved to
      * the Facebook uid and filled from the Facebook profile. Any other owner of the email is
      * refused and signed out. An unknown email creates a new user from the profile. Every failure
-     * path ends in loginFinished(false), which only hides the progress dialog.
+     * path ends in loginFinished(false), which only closes the progress dialog.
      */
     private void handleFacebookAccessToken(final AccessToken token) {
         Log.d(TAG, "handleFacebookAccessToken:" + token);
@@ -257,8 +257,9 @@ public class LandingActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The Facebook callbacks registered in fbLogin fire only through this forwarding.
-        mCallbackManager.onActivityResult(requestCode, resultCode, data);
+        // The Facebook callbacks registered in fbLogin fire only through this forwarding. A screen
+        // made anew while the Facebook screen was open has none, and the user taps again.
+        if (mCallbackManager != null) mCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -278,11 +279,11 @@ public class LandingActivity extends AppCompatActivity {
     }
 
     /**
-     * On failure only the dialog is hidden. On success user must be non-null, since its email and
+     * On failure only the dialog is closed. On success user must be non-null, since its email and
      * uid become extras.
      */
     protected void loginFinished(boolean succes, User user) {
-        progress.hide();
+        progress.dismiss();
         if (succes) {
             Intent loggedIn = new Intent(LandingActivity.this, HomeActivity.class);
             // If HomeActivity is already in the task, the activities above it are cleared instead

@@ -19,6 +19,8 @@ import com.lanvivik.pcrew.Models.PCREWBaseActivity;
 import com.lanvivik.pcrew.Models.User;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import java.util.Locale;
+
 /**
  * Asks for an email and routes by lookup. A registered user goes to the password screen. A pending
  * user goes to registration with the existing uid. An unknown email goes to a new registration.
@@ -58,9 +60,9 @@ public class LoginActivity extends PCREWBaseActivity {
         continue_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // Lowercased before validation and lookup; the same lowercased value is passed on
-                // to the next screen.
-                final String email = email_editText.getText().toString().toLowerCase();
+                // Lowercased by no locale's rules before validation and lookup; the same lowercased
+                // value is passed on to the next screen.
+                final String email = email_editText.getText().toString().toLowerCase(Locale.ROOT);
                 final boolean valid_email = isValidEmail(email);
 
 

@@ -65,6 +65,13 @@ public class MapFragment extends Fragment {
     }
 
 
+    /** Tracking and the first fix end with the fragment. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) locationManager.removeUpdates(currentUserLocationListener);
+    }
+
     /**
      * Calls made before onCreateView has created mapManager are silently ignored.
      */

@@ -250,7 +250,10 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
                                                                     .position(coordinates)
                                                                     .icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(mCustomMarkerView, bitmap)))
                                                                     .title(user.getName()));
-                                                            userPinList.put(user.getUid(),mrk);
+                                                            // A download of an earlier pass may have
+                                                            // landed first: its marker goes.
+                                                            Marker earlier = userPinList.put(user.getUid(),mrk);
+                                                            if (earlier != null) earlier.remove();
                                                         }
 
                                                         @Override
@@ -335,14 +338,17 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
                     .into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            // An icon of an earlier search's places comes too late to be shown.
+                            if (!googlePlaces.contains(place)) return;
                             LatLng coordinates=new LatLng(place.getCoordinate().getLatitude(),place.getCoordinate().getLongitude());
                             Marker mrk= mMap.addMarker(new MarkerOptions()
                                     .position(coordinates)
                                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                                     .title(place.getName()));
                             // Place markers are keyed by place id, in the same lookup space as
-                            // user uids and pin uids.
-                            placesPinList.put(place.getId(),mrk);
+                            // user uids and pin uids. An earlier pass's marker of the place goes.
+                            Marker earlier = placesPinList.put(place.getId(),mrk);
+                            if (earlier != null) earlier.remove();
                         }
 
                         @Override
@@ -379,7 +385,7 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
                                 // returns true. On false it stays open in its warning state.
                                 if (Firebase.deletePin(pin,pcrew.getCurrentTrip())) {
                                     progress.setTitleText(context.getString(R.string.done) + "!")
-                                            .setContentText(context.getString(R.string.pin_uploaded))
+                                            .setContentText(context.getString(R.string.pin_deleted))
                                             .setConfirmText(context.getString(R.string.OK))
                                             .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override
@@ -505,23 +511,37 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
                     })
                     .show();
 
-            // Geocoding runs after the dialog is shown, on the calling thread. The OK handler
-            // reads whatever text is there when pressed.
+            // Geocoding runs after the dialog is shown, on its own thread, since it blocks on a
+            // network lookup; the address is shown from the main thread. The OK handler reads
+            // whatever text is there when pressed.
             address_tv.setText("");
-            Geocoder geocoder;
-            List<Address> addresses;
-            geocoder = new Geocoder(context, Locale.getDefault());
-            try {
-                // Only the first result is used.
-                addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-
-                if( addresses!=null &&addresses.size()>0) {
-                    Address address = addresses.get(0);
-                    address_tv.setText(address.getAddressLine(0) + ", " + address.getLocality());
+            new Thread() {
+                @Override
+                public void run() {
+                    Geocoder geocoder;
+                    List<Address> addresses;
+                    geocoder = new Geocoder(context, Locale.getDefault());
+                    String text;
+                    try {
+                        // Only the first result is used.
+                        addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                        text = "";
+                        if( addresses!=null &&addresses.size()>0) {
+                            Address address = addresses.get(0);
+                            text = address.getAddressLine(0) + ", " + address.getLocality();
+                        }
+                    } catch (Exception e) {
+                        text = context.getString(R.string.address_not_available);
+                    }
+                    final String shown = text;
+                    address_tv.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            address_tv.setText(shown);
+                        }
+                    });
                 }
-            } catch (Exception e) {
-                address_tv.setText(context.getString(R.string.address_not_available));
-            }
+            }.start();
 
         }
     };

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.firebase.ui.storage.images.FirebaseImageLoader;
@@ -31,6 +32,7 @@ import com.lanvivik.pcrew.Models.User;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class TripDetailActivity extends PCREWBaseActivity {
     private PCREWApp pcrew = PCREWApp.getInstance();
@@ -183,6 +185,7 @@ public class TripDetailActivity extends PCREWBaseActivity {
                                                         pcrew.log(friend.getEmail() + " not added : " +  e.getLocalizedMessage());
                                                         pcrew.log("ERROR!");
                                                         progress.hide();
+                                                        Toast.makeText(getApplicationContext(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
                                             }
@@ -295,6 +298,7 @@ public class TripDetailActivity extends PCREWBaseActivity {
                 @Override
                 public void onFailed(Exception e) {
                     pcrew.log("SOME ERROR OCCURRED : " + e.getLocalizedMessage());
+                    Toast.makeText(getApplicationContext(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -316,7 +320,7 @@ public class TripDetailActivity extends PCREWBaseActivity {
 
             return;
         }
-        if(email.toUpperCase().equals(pcrew.getCurrentUser().getEmail().toUpperCase())){
+        if(email.toUpperCase(Locale.ROOT).equals(pcrew.getCurrentUser().getEmail().toUpperCase(Locale.ROOT))){
             SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
             pDialog.setTitleText(getString(R.string.cannot_add_yourself)).show();
             pDialog.setCanceledOnTouchOutside(true);
@@ -325,7 +329,7 @@ public class TripDetailActivity extends PCREWBaseActivity {
 
         // Check if the e-mail is already in the arrayList
         for (User user:friendsArray) {
-            if(user.getEmail().toUpperCase().equals(email.toUpperCase())){
+            if(user.getEmail().toUpperCase(Locale.ROOT).equals(email.toUpperCase(Locale.ROOT))){
                 SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
                 pDialog.setTitleText(getString(R.string.email_already_added)).show();
                 pDialog.setCanceledOnTouchOutside(true);

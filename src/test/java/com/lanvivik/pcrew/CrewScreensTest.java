@@ -1,6 +1,7 @@
 package com.lanvivik.pcrew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvivik.pcrew.AddCrew.AddTripActivity;
+import com.lanvivik.pcrew.Models.Firebase;
 import com.lanvivik.pcrew.Models.PCREWApp;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -60,7 +63,8 @@ public class CrewScreensTest {
 
     @Test
     public void createsACrewThatBecomesCurrent() throws Exception {
-        Backend.signIn(myEmail);
+        Firebase.signOut();
+        Backend.until(() -> app.getCurrentUser() == null);
         AddTripActivity screen = Robolectric.setupActivity(AddTripActivity.class);
         EditText name = screen.findViewById(R.id.crew_name), destination = screen.findViewById(R.id.crew_destination);
         screen.findViewById(R.id.button_next).performClick();
@@ -71,6 +75,10 @@ public class CrewScreensTest {
 
         name.setText("Surf trip");
         destination.setText("Peniche");
+        // nobody signed in yet: the progress goes again and the screen stays usable
+        screen.findViewById(R.id.button_next).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Backend.signIn(myEmail);
         screen.findViewById(R.id.button_next).performClick();
         Backend.until(screen::isFinishing);
         assertEquals(1000, shadowOf(screen).getResultCode());

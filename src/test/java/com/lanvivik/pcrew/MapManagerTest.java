@@ -1,11 +1,17 @@
 package com.lanvivik.pcrew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -27,8 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -131,6 +140,41 @@ public class MapManagerTest {
         Backend.until(() -> app.getCrew().size() == 1);
         manager.updateUserPins();
         assertTrue(markers("Fin").isEmpty());
+    }
+
+    @Test
+    public void aMemberWhosePictureIsStillComingGetsOneMarker() throws Exception {
+        setFinAt(null);
+        Backend.until(() -> app.getUserWithUid(fin).getLocation() == null);
+        manager.updateUserPins();
+        Bitmap face = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        face.eraseColor(0xff2266aa);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        face.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Firebase.profilePicturesRef.child(fin + ".png").putBytes(png.toByteArray());
+        FirebaseDatabase.getInstance().getReference().child("users/" + fin + "/picture").setValue("profilePictures/" + fin + ".png");
+        setFinAt(41.8801);
+        Backend.until(() -> app.getUserWithUid(fin).getLocation() != null && !app.getUserWithUid(fin).getPictureurl().isEmpty());
+
+        // the pins are reloaded twice before the picture arrives
+        manager.updateUserPins();
+        manager.updateUserPins();
+        Backend.until(() -> !markers("Fin").isEmpty());
+        Backend.settle();
+        assertEquals(1, markers("Fin").size());
+    }
+
+    @Test
+    public void theMapFragmentsTrackingEndsWithIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        MapFragment fragment = new MapFragment();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.location_button.performClick();
+        LocationManager locations = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -135,6 +135,7 @@ public class ModelRulesTest {
         List<Crews> crews = new ArrayList<>(Arrays.asList(older, undated, newer));
         Collections.sort(crews);
         assertEquals(Arrays.asList("u", "n", "o"), Arrays.asList(crews.get(0).getUid(), crews.get(1).getUid(), crews.get(2).getUid()));
+        assertEquals(0, undated.compareTo(new Crews(stored("crews/v", map("name", "y")))));
 
         Bill first = bill("a", 1, new Date(1000), "a");
         Bill second = bill("a", 1, new Date(2000), "a");

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -179,6 +180,18 @@ public class SignInScreensTest {
         // the login's progress closes when it has ended, either way
         Backend.until(() -> !ShadowDialog.getLatestDialog().isShowing());
         return startedClass(next(landing));
+    }
+
+    @Test
+    public void aFacebookAnswerReachingALandingScreenMadeAnewIsDropped() {
+        ActivityController<LandingActivity> landing = Robolectric.buildActivity(LandingActivity.class).setup();
+        shadowOf(landing.get()).getNextStartedActivity();
+        landing.get().findViewById(R.id.login_fb_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(landing.get()).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), startedClass(next(landing.get())));
+        landing.recreate(); // turned while the Facebook screen is open
+        shadowOf(landing.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertNull(next(landing.get()));
     }
 
     @Test

@@ -29,7 +29,8 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -100,7 +101,7 @@ public class AddTripActivity extends AppCompatActivity {
                     progress.setTitle(getString(R.string.creating_the_crew));
                     progress.setMessage(getString(R.string.just_a_moment));
                     // Not cancelable, so the dialog stays up until one of the create callbacks
-                    // hides it.
+                    // hides it, or at once when nobody is signed in.
                     progress.setCancelable(false);
 
                     progress.show();
@@ -147,6 +148,8 @@ public class AddTripActivity extends AppCompatActivity {
                                 progress.hide();
                             }
                         });
+                    } else {
+                        progress.hide();
                     }
 
                 }
@@ -197,14 +200,14 @@ public class AddTripActivity extends AppCompatActivity {
             // while the previous bitmap stays.
             selectedTripImageUri = data.getData();
 
-            try {
+            try (InputStream picture = getContentResolver().openInputStream(data.getData())) {
 
                 // BitmapFactory returns null for content it cannot decode; the null is stored and
                 // also clears the preview.
-                selectedTripImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                selectedTripImage = BitmapFactory.decodeStream(picture);
 
                 tripImage.setImageBitmap(selectedTripImage);
-            }catch (FileNotFoundException e) {
+            }catch (IOException e) {
                 e.printStackTrace();
             }
         }
