@@ -25,12 +25,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The jobs of the data core, through Firebase and PCREWApp on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -244,6 +251,7 @@ public class CoreJobsTest {
         assertEquals("Lunch", Backend.read("crews/f2/bills/" + ids[0]));
         assertEquals("Tent", Backend.read("crews/f2/todo/" + ids[1]));
         assertEquals(45.25, Backend.read("pins/" + ids[2] + "/location/latitude"));
+        assertEquals("Via Roma 1", Backend.read("pins/" + ids[2] + "/address"));
         assertEquals(9.75, app.getPins().get(0).getLocation().getLongitude(), 0);
 
         Firebase.markToDo(app.getToDoList().get(0), true);
@@ -262,6 +270,72 @@ public class CoreJobsTest {
         Backend.until(() -> trip("f2") == null && app.getCurrentTrip() != null && "f1".equals(app.getCurrentTrip().getUid()));
         assertNull(Backend.read("users/" + fay + "/crews/f2"));
         assertNull(Backend.read("crews/f2/crew/" + fay));
+    }
+
+    @Test
+    public void aCrewLeftWhileTheDemoShowsIsDropped() throws Exception {
+        String ike = Backend.register("ike@example.com", "Ike");
+        Backend.until(() -> app.getCurrentUser() != null && ike.equals(app.getCurrentUser().getUid()));
+        app.startDemoCrew(RuntimeEnvironment.getApplication());
+        Backend.crew("i1", "Dunes", "01.03.2026 10:00:00", ike, "ike@example.com");
+        Backend.until(() -> trip("i1") != null);
+        Crews dunes = trip("i1");
+        try {
+            Map<String, Object> leave = new HashMap<>();
+            leave.put("users/" + ike + "/crews/i1", null);
+            db.updateChildren(leave);
+            Backend.until(() -> trip("i1") == null);
+            assertNull(app.getCurrentTrip());
+            assertTrue(app.isShowingDemoCrew());
+        } finally {
+            app.setCurrentTrip(dunes);
+        }
+    }
+
+    @Test
+    public void refusedCloudFunctionCallsReachTheirCallers() throws Exception {
+        final AtomicInteger calls = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            exchange.sendResponseHeaders(401, 3);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("401".getBytes());
+            }
+        });
+        refusing.start();
+        String host = Firebase.cloudFunctionsHost;
+        Firebase.cloudFunctionsHost = "http://127.0.0.1:" + refusing.getAddress().getPort();
+        try {
+            final Exception[] failed = new Exception[2];
+            Firebase.replaceUserId("old", "new", RuntimeEnvironment.getApplication(), new Firebase.FirebaseReplaceUserIdListener() {
+                @Override
+                public void onReplaceSuccess() {
+                }
+
+                @Override
+                public void onReplaceFailed(Exception ex) {
+                    failed[0] = ex;
+                }
+            });
+            Backend.until(() -> failed[0] != null);
+            assertEquals(6, calls.getAndSet(0)); // five retries
+            Firebase.notifyAllPhotoUploaded("w1", "Wes", "c1", "Crew", 2, RuntimeEnvironment.getApplication(), new Firebase.FirebasePhotoNotificationServiceListener() {
+                @Override
+                public void onNotifySuccess() {
+                }
+
+                @Override
+                public void onNotifyFailed(Exception ex) {
+                    failed[1] = ex;
+                }
+            });
+            Backend.until(() -> failed[1] != null);
+            assertEquals(1, calls.get());
+        } finally {
+            Firebase.cloudFunctionsHost = host;
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -29,6 +29,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The rules the jobs rest on: balances, settling, and the models read from stored data. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,22 @@ public class ModelRulesTest {
         // settled balances need no payment
         app.getBills().clear();
         assertTrue(SplitBillsAlgorithm.getInstance().split().isEmpty());
+    }
+
+    @Test
+    public void settlingEndsWhenTheSharesLeaveResiduesBelowACent() throws Exception {
+        for (String id : new String[]{"a", "b", "c", "d"}) app.getCrew().add(new User(id, id + "@example.com", false, id.toUpperCase()));
+        app.getBills().add(bill("a", 37.45f, new Date(), "a", "b"));
+        app.getBills().add(bill("b", 2.46f, new Date(), "b", "d"));
+        FutureTask<List<Transaction>> settling = new FutureTask<>(SplitBillsAlgorithm.getInstance()::split);
+        Thread thread = new Thread(settling);
+        thread.setDaemon(true);
+        thread.start();
+        List<Transaction> settle = settling.get(10, TimeUnit.SECONDS);
+        assertEquals(2, settle.size());
+        assertEquals(Arrays.asList("b", "a", "d", "a"), Arrays.asList(settle.get(0).whoHasToPay, settle.get(0).toWhoHasToPay, settle.get(1).whoHasToPay, settle.get(1).toWhoHasToPay));
+        assertEquals(17.495f, settle.get(0).howMuch, 0.001f);
+        assertEquals(1.23f, settle.get(1).howMuch, 0.001f);
     }
 
     @Test

@@ -389,6 +389,7 @@ public class Firebase {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                requestQueue.stop();
                                 PCREWApp.getInstance().log("ReplaceIDresponse : "+response);
                                 Log.i("VOLLEY", response);
 
@@ -401,6 +402,7 @@ public class Firebase {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         Log.e("VOLLEY", error.toString());
                         cb.onReplaceFailed(new Exception(error.getMessage()));
                     }
@@ -433,6 +435,8 @@ public class Firebase {
                 };
 
                 stringRequest.setRetryPolicy(new RetryPolicy() {
+                    private int retries = 0;
+
                     @Override
                     public int getCurrentTimeout() {
                         return 10000; //10sec
@@ -440,12 +444,13 @@ public class Firebase {
 
                     @Override
                     public int getCurrentRetryCount() {
-                        return 5;
+                        return retries;
                     }
 
                     @Override
                     public void retry(VolleyError error) throws VolleyError {
-
+                        // Five retries, then the error reaches the error listener.
+                        if (++retries > 5) throw error;
                     }
                 });
 
@@ -475,6 +480,7 @@ public class Firebase {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                requestQueue.stop();
                                 PCREWApp.getInstance().log("PhotoNotificationService response : "+response);
                                 Log.i("VOLLEY", response);
 
@@ -487,6 +493,7 @@ public class Firebase {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         PCREWApp.getInstance().log("Response : "+error.toString());
                         Log.e("VOLLEY", error.toString());
                         cb.onNotifyFailed(new Exception(error.getMessage()));
@@ -532,7 +539,8 @@ public class Firebase {
 
                     @Override
                     public void retry(VolleyError error) throws VolleyError {
-
+                        // No retry: the error reaches the error listener.
+                        throw error;
                     }
                 });
 
@@ -1203,6 +1211,7 @@ public class Firebase {
             for (Map.Entry<ValueEventListener, Query> entry : Firebase.userListeners.entrySet()) {
                 entry.getValue().removeEventListener(entry.getKey());
             }
+        Firebase.userListeners.clear();
     }
     public static void removeAllTripsListeners(){
         Log.d("pcrew_log", "Removing all trip listeners");
@@ -1210,6 +1219,7 @@ public class Firebase {
             for (Map.Entry<ValueEventListener, Query> entry : Firebase.tripListeners.entrySet()) {
                 entry.getValue().removeEventListener(entry.getKey());
             }
+        Firebase.tripListeners.clear();
     }
     public static void removeAllBillsListeners() {
         Log.d("pcrew_log", "Removing all bills listeners");
@@ -1217,6 +1227,7 @@ public class Firebase {
             for (Map.Entry<ValueEventListener, Query> entry : Firebase.billListeners.entrySet()) {
                 entry.getValue().removeEventListener(entry.getKey());
             }
+        Firebase.billListeners.clear();
     }
     public static void removeAllToDoListeners() {
         Log.d("pcrew_log", "Removing all todo listeners");
@@ -1224,6 +1235,7 @@ public class Firebase {
             for (Map.Entry<ValueEventListener, Query> entry : Firebase.toDoListeners.entrySet()) {
                 entry.getValue().removeEventListener(entry.getKey());
             }
+        Firebase.toDoListeners.clear();
     }
     public static void removeSharedPhotosObserver() {
         Log.d("pcrew_log", "Removing all shared photo listeners");
@@ -1231,6 +1243,7 @@ public class Firebase {
             for (Map.Entry<ChildEventListener, Query> entry : Firebase.photoListeners.entrySet()) {
                 entry.getValue().removeEventListener(entry.getKey());
             }
+        Firebase.photoListeners.clear();
     }
     public static void removeChatObserver() {
         Log.d("pcrew_log", "Removing all chat listeners");
@@ -1436,12 +1449,14 @@ public class Firebase {
 
                         @Override
                         public void onResponse(Bitmap response) {
+                            requestQueue.stop();
                             completion.onCompletion(response);
                         }
                     }, 0, 0, ImageView.ScaleType.CENTER, null,
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            requestQueue.stop();
                             completion.onCompletion(null);
                         }
                     }));

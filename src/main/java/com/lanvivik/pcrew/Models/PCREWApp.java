@@ -208,14 +208,12 @@ public class PCREWApp {
                             for(PCREWChangesListener l : registeredListeners){
                                 l.PCREWTripsUpdated();
                             }
-
-                            // Selection runs once, when the callback count reaches the number of
-                            // trip ids and no trip is current. The check sits inside the
-                            // not-loaded branch, so it only runs on a callback that actually added
-                            // a trip.
-                            if(app.getCurrentTrip()==null && downloadedTrips==numOfTripsForTheUser)
-                                app.selectPCREWCurrentTrip();
                         }
+                        // Selection runs once, when the callback count reaches the number of trip
+                        // ids and no trip is current, also when the user's own update has loaded
+                        // this trip first.
+                        if(app.getCurrentTrip()==null && downloadedTrips==numOfTripsForTheUser)
+                            app.selectPCREWCurrentTrip();
                     }
                 });
             }
@@ -614,9 +612,8 @@ public class PCREWApp {
                 // the demo trip.
                 for(Crews trip : this.getTrips()){
                     if(!this.getCurrentUser().getCrews().containsKey(trip.getUid()) && !isDemo(trip)) {
-                        // Precondition: currentTrip must be non-null whenever any trip is dropped
-                        // here.
-                        if (this.getCurrentTrip().getUid().equals(trip.getUid()))
+                        // currentTrip is null while the demo shows.
+                        if (this.getCurrentTrip() != null && this.getCurrentTrip().getUid().equals(trip.getUid()))
                             currentTripRemoved = true;
                         crewsToRemove.add(trip);
                         someTripRemoved = true;
@@ -656,7 +653,7 @@ public class PCREWApp {
                                         }
                                     }
                                     if(!tripStillThere){
-                                        PCREWApp.getInstance().getTrips().add(crew);
+                                        PCREWApp.getInstance().addTrip(crew);
 
                                         for(PCREWChangesListener l : registeredListeners)
                                             l.PCREWTripsUpdated();

@@ -23,6 +23,7 @@ public class Pin {
     public Pin(String title, String detail, String address, String date, Location location, String creator) {
         this.uid = null; //We dont know for now the UID
         this.creator = creator;
+        this.address = address;
         this.location = location;
         this.detail = detail;
         this.date = date;
@@ -33,6 +34,7 @@ public class Pin {
     public Pin(String uid, String title, String detail, String address, String date, Location location, String creator) {
         this.uid = uid;
         this.creator = creator;
+        this.address = address;
         this.location = location;
         this.detail = detail;
         this.date = date;
@@ -69,9 +71,8 @@ public class Pin {
         Object lon = document.child("location/longitude").getValue();
         Object lat = document.child("location/latitude").getValue();
         if (lon != null && lat != null) {
-            // Both coordinates must come back as Double; any other numeric type throws
-            // ClassCastException.
-            setLocation((Double) lat, (Double) lon);
+            // Both coordinates are numbers; a whole one comes back as a Long.
+            setLocation(((Number) lat).doubleValue(), ((Number) lon).doubleValue());
         } else {
             this.location = null;
         }

@@ -41,6 +41,7 @@ public class User implements Serializable {
         this.gender = gender;
         this.device = device;
         this.email = email;
+        this.registeredOn = registeredOn;
         this.picture = null;
         // Only the exact text "true" sets pending; null, "True" or "yes" all give false.
         if ("true".equals(pending)) {
@@ -57,6 +58,7 @@ public class User implements Serializable {
         this.gender = gender;
         this.device = device;
         this.email = email;
+        this.registeredOn = registeredOn;
         this.picture = null;
         if ("true".equals(pending)) {
             this.pending = true;
@@ -96,7 +98,7 @@ public class User implements Serializable {
 
     public User(String email,boolean pending) {
         // Delegates with a null uid, so the user has no key until setUid or setUserKey is called.
-        this(null, email,true, null);
+        this(null, email, pending, null);
     }
 
     public User (DataSnapshot dataSnapshot) {
@@ -123,12 +125,13 @@ public class User implements Serializable {
         if (dataSnapshot.child("location").getValue() != null) {
             if (dataSnapshot.child("location").getChildren() != null) {
                 Log.d("pcrew_log", "Location present");
-                // Only non-null children are kept, and each one is cast to Double.
+                // Only non-null children are kept, each one as a double (a whole number comes as
+                // a Long).
                 Map<String, Double> locationTamMap = new HashMap<String, Double>();
                 DataSnapshot locationDataSnapshot = dataSnapshot.child("location");
                 for (DataSnapshot children : locationDataSnapshot.getChildren()) {
                     if (children.getValue() != null) {
-                        locationTamMap.put(children.getKey(), (Double) children.getValue());
+                        locationTamMap.put(children.getKey(), ((Number) children.getValue()).doubleValue());
                     }
                 }
                 // If either coordinate is missing, the location is cleared rather than left at its

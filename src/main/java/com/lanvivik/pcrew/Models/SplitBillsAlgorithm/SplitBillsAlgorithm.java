@@ -15,6 +15,8 @@ public class SplitBillsAlgorithm {
     private boolean debugEnabled = true;
     private PCREWApp pcrew = PCREWApp.getInstance();
     private ArrayList<Traveler> paymentTravelersArray = new ArrayList<Traveler>();
+    /** Half a cent: a balance below it is settled. */
+    private static final float SETTLED = 0.005f;
 
     public static SplitBillsAlgorithm getInstance() {
         return myInstance;
@@ -22,7 +24,8 @@ public class SplitBillsAlgorithm {
 
     /**
      * The loop ends once at most one balance is non-zero; when balances sum to zero, that last one
-     * is zero too.
+     * is zero too. A balance below half a cent counts as zero, since float sums of shares leave
+     * residues that never reach exactly zero.
      */
     public ArrayList<Transaction> split() {
         pcrew.log("***************");
@@ -96,7 +99,7 @@ public class SplitBillsAlgorithm {
     private int numPersonsWithBalanceNotZero() {
         int count=0;
         for (Traveler element : paymentTravelersArray) {
-            if (element.getOwed()!=0) {
+            if (Math.abs(element.getOwed()) >= SETTLED) {
                 count++;
             }
         }
@@ -108,7 +111,7 @@ public class SplitBillsAlgorithm {
         pcrew.log("remove persons with balance 0");
         // Walks backwards so removals do not shift the indexes still to visit.
         for (int i = paymentTravelersArray.size() - 1; i >= 0; i--) {
-            if (paymentTravelersArray.get(i).getOwed()==0) {
+            if (Math.abs(paymentTravelersArray.get(i).getOwed()) < SETTLED) {
                 paymentTravelersArray.remove(i);
             }
         }
