@@ -54,11 +54,13 @@ import com.squareup.picasso.Transformation;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 public class MapManager extends FragmentActivity implements OnMapReadyCallback {
 
@@ -72,6 +74,8 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
     private Map<String ,Marker> userPinList = new HashMap<>();
     private Map<String ,Marker> placesPinList = new HashMap<>();
     private Map<String ,Marker> pinList = new HashMap<>();
+    /** Picasso holds its targets weakly: each one waiting for its picture is held here till then. */
+    private Set<Target> pendingTargets = new HashSet<>();
     CustomInfoWindow customInfoWindow =null;
 
     private View mCustomMarkerView;
@@ -244,8 +248,13 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
                                                     .resize(250, 250).centerCrop()
                                                     .transform(new ArrowTransformation(getRandomColor()))
                                                     .into(new Target() {
+                                                        {
+                                                            pendingTargets.add(this);
+                                                        }
+
                                                         @Override
                                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                            pendingTargets.remove(this);
                                                             final Marker mrk= mMap.addMarker(new MarkerOptions()
                                                                     .position(coordinates)
                                                                     .icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(mCustomMarkerView, bitmap)))
@@ -258,6 +267,7 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
 
                                                         @Override
                                                         public void onBitmapFailed(Drawable errorDrawable) {
+                                                            pendingTargets.remove(this);
                                                         }
 
                                                         @Override
@@ -336,8 +346,13 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
         for (final GooglePlace place : googlePlaces){
             Picasso.with(context).load(place.getIconUri())
                     .into(new Target() {
+                        {
+                            pendingTargets.add(this);
+                        }
+
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            pendingTargets.remove(this);
                             // An icon of an earlier search's places comes too late to be shown.
                             if (!googlePlaces.contains(place)) return;
                             LatLng coordinates=new LatLng(place.getCoordinate().getLatitude(),place.getCoordinate().getLongitude());
@@ -353,6 +368,7 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
 
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
+                            pendingTargets.remove(this);
                         }
 
                         @Override

@@ -159,7 +159,10 @@ public class MapManagerTest {
         // the pins are reloaded twice before the picture arrives
         manager.updateUserPins();
         manager.updateUserPins();
-        Backend.until(() -> !markers("Fin").isEmpty());
+        Backend.until(() -> {
+            System.gc(); // memory collected meanwhile loses no picture
+            return !markers("Fin").isEmpty();
+        });
         Backend.settle();
         assertEquals(1, markers("Fin").size());
     }
