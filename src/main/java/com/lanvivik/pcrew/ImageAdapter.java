@@ -80,6 +80,9 @@ public class ImageAdapter extends ArrayAdapter<PCREWPhoto> {
         // An in-memory bitmap takes priority. Otherwise the thumbnail path is preferred and the
         // full url is used only as a fallback.
         PCREWPhoto pic = pics.get(position);
+        // Cancels any pending load on a recycled cell, so an image requested for an earlier photo
+        // cannot land late on this one.
+        Glide.clear(viewHolder.imageView);
         if (pic.getBitmap() != null){
             viewHolder.imageView.setImageBitmap(pic.getBitmap());
         }
@@ -96,9 +99,13 @@ public class ImageAdapter extends ArrayAdapter<PCREWPhoto> {
                 Glide.with(context.getApplicationContext()).using(new FirebaseImageLoader()).load(Firebase.storage.child(url)).into(viewHolder.imageView);
             }
             else {
-                // With no bitmap and no path, the cell is painted black and the method returns
-                // before the overlay and touch listeners are set.
+                // With no bitmap and no path, the cell is painted black, shows no image, no
+                // selection and takes no touch, and the method returns.
                 viewHolder.imageView.setBackgroundColor(new Color().rgb(0,0,0));
+                viewHolder.imageView.setImageDrawable(null);
+                viewHolder.selecetionLayer.setVisibility(View.INVISIBLE);
+                viewHolder.touchableLayer.setOnClickListener(null);
+                viewHolder.touchableLayer.setOnLongClickListener(null);
                 return rowView;
             }
         }
@@ -126,8 +133,8 @@ public class ImageAdapter extends ArrayAdapter<PCREWPhoto> {
                     boolean result = clickListener.onImageLongClick(position);
                     viewHolder.selecetionLayer.setVisibility(!result ? View.INVISIBLE : View.VISIBLE);
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // The long press is consumed, so no tap follows it.
+                return true;
             }
         });
 

@@ -11,12 +11,18 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -101,6 +108,8 @@ public class ToDoAndPhotosTest {
         assertEquals(screen.getResources().getColor(R.color.pcrewYellow), done.getCurrentTextColor());
         row(list, 0).findViewById(R.id.background).performClick();
         Backend.until(() -> Boolean.FALSE.equals(app.getToDoList().get(0).getDone()));
+        TextView undone = row(list, 0).findViewById(R.id.title);
+        assertEquals(Paint.ANTI_ALIAS_FLAG, undone.getPaintFlags() & (Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG));
 
         String id = app.getToDoList().get(0).getUid();
         row(list, 0).findViewById(R.id.delete_button).performClick();
@@ -181,6 +190,45 @@ public class ToDoAndPhotosTest {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.selection).getVisibility());
         cell.findViewById(R.id.touchable).performClick();
         assertEquals(View.INVISIBLE, cell.findViewById(R.id.selection).getVisibility());
+    }
+
+    @Test
+    public void aPhotoCellShowsItsOwnPhotoAndALongPressIsNoTap() throws Exception {
+        storedPhoto("p1", una);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Firebase.storage.child("crewPictures/d1/sharedPhotos/p1.jpg").putBytes(png.toByteArray());
+        PCREWPreferences.setShowPhotoTutorial(false);
+        GridView grid = openPhotos().findViewById(R.id.photos_grid);
+        View cell = grid.getChildAt(0);
+
+        // a long press shows the photo's selection, and no tap follows it
+        View touchable = cell.findViewById(R.id.touchable);
+        long down = SystemClock.uptimeMillis();
+        touchable.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        touchable.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        Backend.settle();
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.selection).getVisibility());
+
+        // a cell whose stored photo is still coming is given a photo in memory
+        Firebase.storage.child("crewPictures/d1/sharedPhotos/p2.jpg").putBytes(png.toByteArray());
+        Bitmap taken = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ImageAdapter photos = (ImageAdapter) grid.getAdapter();
+        photos.setNotifyOnChange(false);
+        photos.add(new PCREWPhoto("p2", una, null, "today", "crewPictures/d1/sharedPhotos/p2.jpg"));
+        photos.add(new PCREWPhoto(taken, una, "today"));
+        View other = photos.getView(1, null, grid);
+        other.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        other.layout(0, 0, 120, 120);
+        photos.getView(1, other, grid);
+        photos.getView(2, other, grid);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            Backend.settle();
+        }
+        ImageView image = other.findViewById(R.id.image_view_grid);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == taken);
     }
 
     @Test

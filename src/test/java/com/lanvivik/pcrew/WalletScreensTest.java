@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ import android.widget.TextView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.lanvivik.pcrew.Models.Firebase;
 import com.lanvivik.pcrew.Models.PCREWApp;
+import com.lanvivik.pcrew.Models.User;
 import com.lanvivik.pcrew.Wallet.AddBill.AddBillActivity;
+import com.lanvivik.pcrew.Wallet.AddBill.UsersGridAdapter;
 import com.lanvivik.pcrew.Wallet.WalletActivity;
 
 import org.junit.Before;
@@ -27,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The wallet: the bills list, the bill form in its add and edit modes, and the summary. */
@@ -186,6 +192,13 @@ public class WalletScreensTest {
         assertEquals(0, redraws[0]);
 
         int ferry = app.getBills().get(0).getUid().equals("b2") ? 0 : 1;
+        // a row given Ada's bill before Bo's lookup returns shows Ada's bill
+        View row = list.getAdapter().getView(ferry, null, list);
+        list.getAdapter().getView(1 - ferry, row, list);
+        Backend.settle();
+        assertEquals("Dinner", ((TextView) row.findViewById(R.id.description)).getText().toString());
+        assertEquals("Ada", ((TextView) row.findViewById(R.id.user_name)).getText().toString());
+
         list.performItemClick(list.getAdapter().getView(ferry, null, list), ferry, 0);
         AddBillActivity form = Robolectric.buildActivity(AddBillActivity.class, shadowOf(wallet).getNextStartedActivity()).setup().get();
         ArrayList<View> payer = new ArrayList<>();
@@ -193,6 +206,40 @@ public class WalletScreensTest {
             form.findViewById(R.id.expandableListView).findViewsWithText(payer, "Bo", View.FIND_VIEWS_WITH_TEXT);
             return !payer.isEmpty();
         });
+    }
+
+    @Test
+    public void theUsersGridRecordsEveryCellItBuilds() {
+        UsersGridAdapter users = new UsersGridAdapter(RuntimeEnvironment.getApplication(), app.getCrew(), false, null);
+        users.setOnClickListener(new UsersGridAdapter.UserSelectionListener() {
+            @Override
+            public void onUserSelected(User user) {
+            }
+
+            @Override
+            public void onUserDeselected(User user) {
+            }
+        });
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
+        View last = users.getView(2, null, grid); // opened already scrolled
+        users.getView(0, null, grid);
+        View first = users.getView(0, null, grid); // built again after measuring
+        first.findViewById(R.id.user_cell_layout).performClick();
+        last.findViewById(R.id.user_cell_layout).performClick();
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.selection_layer).getVisibility());
+        assertEquals(View.VISIBLE, last.findViewById(R.id.selection_layer).getVisibility());
+    }
+
+    @Test
+    public void aClosedWalletStopsListening() throws Exception {
+        Field registered = PCREWApp.class.getDeclaredField("registeredListeners");
+        registered.setAccessible(true);
+        List<?> listeners = (List<?>) registered.get(app);
+        int before = listeners.size();
+        ActivityController<WalletActivity> wallet = Robolectric.buildActivity(WalletActivity.class).setup();
+        assertEquals(before + 2, listeners.size());
+        wallet.pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 
     /** Turns the wallet to its summary and reads the balance lines. */

@@ -12,6 +12,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.firebase.ui.storage.images.FirebaseImageLoader;
@@ -410,7 +411,14 @@ public class ChatActivity extends PCREWBaseActivity
 
 
         } catch (Exception e) {
-
+            PCREWApp.getInstance().log("Cannot upload the picture : " + e.getLocalizedMessage());
+            Toast.makeText(getApplicationContext(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+        } finally {
+            try {
+                if (iStream != null) iStream.close();
+            } catch (IOException e) {
+                PCREWApp.getInstance().log("Cannot close the picture : " + e.getLocalizedMessage());
+            }
         }
 
     }

@@ -80,6 +80,11 @@ public class PCREWApp {
         this.registeredListeners.add(listener);
     }
 
+    /** A listener that goes away stops hearing, and is no longer held. */
+    public void unregisterListener(PCREWChangesListener listener){
+        this.registeredListeners.remove(listener);
+    }
+
     private InvitationListener invitationListener = null;
     public void registerInvitationListener(InvitationListener invitationListener) {
         // This holds a single listener; registering another one replaces the previous one.

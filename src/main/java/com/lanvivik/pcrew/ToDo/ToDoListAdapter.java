@@ -111,8 +111,9 @@ public class ToDoListAdapter extends ArrayAdapter<ToDo> {
             vh.title.setTextColor(ContextCompat.getColor(context, R.color.pcrewYellow));
 
         } else {
-            // Resets the flags so a row reused from a done item no longer shows strike-through.
-            vh.title.setPaintFlags(0);
+            // Clears the strike-through flag alone, so a row reused from a done item no longer
+            // shows it and the text stays anti-aliased.
+            vh.title.setPaintFlags(vh.title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             vh.title.setTextColor(ContextCompat.getColor(context, R.color.white));
         }
 

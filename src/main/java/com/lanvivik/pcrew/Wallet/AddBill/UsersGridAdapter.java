@@ -35,8 +35,8 @@ public class UsersGridAdapter extends BaseAdapter {
     private ArrayList<User> selected;
     private UserSelectionListener clickListener;
     /**
-     * Views inflated by this adapter, stored at the position they were first built for.
-     * deselectAll() walks this list to hide every selection layer.
+     * Every view inflated by this adapter, whatever position it was built for, also a second one
+     * for the same position. deselectAll() walks this list to hide every selection layer.
      */
     private ArrayList<View> UserViewsContainer = new ArrayList<>();
 
@@ -83,12 +83,7 @@ public class UsersGridAdapter extends BaseAdapter {
 
             // Only newly inflated views are recorded here. A recycled convertView is not added
             // again.
-            if (userPosition >= UserViewsContainer.size()) {
-                UserViewsContainer.add(userPosition, view);
-            }
-            else if(UserViewsContainer.get(userPosition) == null){
-                UserViewsContainer.add(userPosition,view);
-            }
+            UserViewsContainer.add(view);
 
         }
         else {
@@ -168,11 +163,10 @@ public class UsersGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Hides the selection layer of every recorded view. A position past the container's size
-     * throws; it is logged and the loop goes on.
+     * Hides the selection layer of every recorded view.
      */
     private void deselectAll(){
-        for (int i=0;i<getCount();i++) {
+        for (int i=0;i<UserViewsContainer.size();i++) {
             try {
                 if(UserViewsContainer.get(i) != null) {
                     ((ViewHolder) (UserViewsContainer.get(i)).getTag()).selectionLayer.setVisibility(View.INVISIBLE);

@@ -34,6 +34,8 @@ public class BillsListAdapter extends ArrayAdapter<Bill> {
         private ImageView who_paid_picture_iv;
         private TextView for_who_tv;
         private TextView amount_tv;
+        /** The bill the row shows now; a lookup for an earlier one leaves the row alone. */
+        private Bill bill;
     }
 
     public BillsListAdapter(Context context, int resource, ArrayList<Bill> objects) {
@@ -70,13 +72,14 @@ public class BillsListAdapter extends ArrayAdapter<Bill> {
         }
 
         final Bill bill = bills.get(position);
+        finalHolder.bill = bill;
 
-        // The row's fields are set only once the payer lookup returns a non-null user. Otherwise a
-        // recycled row keeps its previous contents.
+        // The row's fields are set only once the payer lookup returns a non-null user, and only
+        // while the row still shows this bill. Otherwise a recycled row keeps its contents.
         PCREWApp.getInstance().findUserWithUid(bill.getWhoPaid(), new PCREWApp.PCREWGetUserListener() {
             @Override
             public void onUserFound(User user) {
-                if (user != null) {
+                if (user != null && finalHolder.bill == bill) {
                     finalHolder.who_paid_name_tv.setText((user.getName() != null ? user.getName() : "Unknown"));
                     // Two decimals in the default locale plus a euro sign, e.g. 12.5 gives
                     // "12.50€".
@@ -96,7 +99,7 @@ public class BillsListAdapter extends ArrayAdapter<Bill> {
                                     else
                                         paidForString.append("," + (user.getName() != null ? user.getName() : "Unknown"));
                                 }
-                                finalHolder.for_who_tv.setText(paidForString);
+                                if (finalHolder.bill == bill) finalHolder.for_who_tv.setText(paidForString);
                             }
 
                             @Override

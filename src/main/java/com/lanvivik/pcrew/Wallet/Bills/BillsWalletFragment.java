@@ -45,6 +45,12 @@ public class BillsWalletFragment extends Fragment implements PCREWApp.PCREWChang
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        pcrew.unregisterListener(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.bills_page, container, false);
         this.billsList = (ListView) view.findViewById(R.id.bills_list);

@@ -40,6 +40,12 @@ public class SummaryWalletFragment extends Fragment implements PCREWApp.PCREWCha
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        pcrew.unregisterListener(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.summary_page, container, false);
         balances = (LinearLayout) view.findViewById(R.id.balances_list);
