@@ -70,7 +70,8 @@ public class SplitBillsAlgorithm {
                 // adjust creditor balance
                 whoReceives.spent += howMuchRreditorShouldReceive ;
                 pcrew.log(transactionCount + " transaction : " + whoHasTooPay.name + " paid " + howMuchRreditorShouldReceive + "€ to " + whoReceives.name);
-                // The creditor's balance is now exactly zero, so it is dropped in the next round.
+                // The creditor's balance is now zero, or a float residue below half a cent, so it
+                // is dropped in the next round.
                 transactions.add(new Transaction(whoHasTooPay.id, whoReceives.id, howMuchRreditorShouldReceive));
 
             } else { // If the creditor should receive more than the debitor owes
