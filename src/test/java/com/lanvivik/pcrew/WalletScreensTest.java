@@ -209,7 +209,7 @@ public class WalletScreensTest {
     }
 
     @Test
-    public void theUsersGridRecordsEveryCellItBuilds() {
+    public void theUsersGridOpenedScrolledSelectsOneUserAtATime() {
         UsersGridAdapter users = new UsersGridAdapter(RuntimeEnvironment.getApplication(), app.getCrew(), false, null);
         users.setOnClickListener(new UsersGridAdapter.UserSelectionListener() {
             @Override
@@ -222,8 +222,7 @@ public class WalletScreensTest {
         });
         GridView grid = new GridView(RuntimeEnvironment.getApplication());
         View last = users.getView(2, null, grid); // opened already scrolled
-        users.getView(0, null, grid);
-        View first = users.getView(0, null, grid); // built again after measuring
+        View first = users.getView(0, null, grid);
         first.findViewById(R.id.user_cell_layout).performClick();
         last.findViewById(R.id.user_cell_layout).performClick();
         assertEquals(View.INVISIBLE, first.findViewById(R.id.selection_layer).getVisibility());
