@@ -157,7 +157,7 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
         public void onClick(View v) {
             Intent walletActivityIntent = new Intent(HomeActivity.this, WalletActivity.class);
             // Logged together with the current trip.
-            Firebase.logEvent(HomeActivity.this, "wallet_button", pcrew.getCurrentTrip());
+            Firebase.logEvent(HomeActivity.this, Firebase.Analytics.walletButtonPressedEvent, pcrew.getCurrentTrip());
             startActivity(walletActivityIntent);
         }
     };
@@ -166,7 +166,7 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
         @Override
         public void onClick(View v) {
             Intent photosActivityIntent = new Intent(HomeActivity.this, PhotosActivity.class);
-            Firebase.logEvent(HomeActivity.this, "photo_button", pcrew.getCurrentTrip());
+            Firebase.logEvent(HomeActivity.this, Firebase.Analytics.photoButtonPressedEvent, pcrew.getCurrentTrip());
             startActivity(photosActivityIntent);
         }
     };
@@ -317,7 +317,7 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
             // leaves it at 0, so the user has to tap again after granting.
             if (button01pos == 0) {
                 pcrew.log("Starting curr user location tracking");
-                Firebase.logEvent(HomeActivity.this, "location_butt", pcrew.getCurrentTrip());
+                Firebase.logEvent(HomeActivity.this, Firebase.Analytics.locationButtonPressedEvent, pcrew.getCurrentTrip());
 
                 myLocationButton.setVisibility(View.VISIBLE);
                 if (ContextCompat.checkSelfPermission(HomeActivity.this,
@@ -345,8 +345,8 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
                     // Network and GPS both feed the same listener, with no minimum time. The
                     // minimum distance comes from remote config, which needs the defaults loaded
                     // in onCreate.
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, Firebase.RemoteConfig.getLong("location_update_sensitivity"), currentUserLocationListener);
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, Firebase.RemoteConfig.getLong("location_update_sensitivity"), currentUserLocationListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, Firebase.RemoteConfig.getLong(Firebase.RemoteConfigKeys.locationUpdateSensitivity), currentUserLocationListener);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, Firebase.RemoteConfig.getLong(Firebase.RemoteConfigKeys.locationUpdateSensitivity), currentUserLocationListener);
                 }
             }
             else if (button01pos == 1){
@@ -672,8 +672,8 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
             if (location != null) {
                 foundInitialUserPosition(location);
             } else {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, Firebase.RemoteConfig.getLong("location_update_sensitivity"), currentUserLocationListener);
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, Firebase.RemoteConfig.getLong("location_update_sensitivity"), currentUserLocationListener);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, Firebase.RemoteConfig.getLong(Firebase.RemoteConfigKeys.locationUpdateSensitivity), currentUserLocationListener);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, Firebase.RemoteConfig.getLong(Firebase.RemoteConfigKeys.locationUpdateSensitivity), currentUserLocationListener);
             }
         }
     }
@@ -822,7 +822,7 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        Firebase.logEvent(HomeActivity.this, "create_first_crew", PCREWApp.getInstance().getCurrentTrip());
+                        Firebase.logEvent(HomeActivity.this, Firebase.Analytics.createFirstCrewEvent, PCREWApp.getInstance().getCurrentTrip());
                         Intent addFirsTripActivity = new Intent(HomeActivity.this, AddTripActivity.class);
                         startActivity(addFirsTripActivity);
                         // The tutorial waits until onStart, when this screen is back in front
@@ -834,7 +834,7 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
                 .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        Firebase.logEvent(HomeActivity.this, "explore_alone", PCREWApp.getInstance().getCurrentTrip());
+                        Firebase.logEvent(HomeActivity.this, Firebase.Analytics.exploreAloneEvent, PCREWApp.getInstance().getCurrentTrip());
                         // Creates a one-member crew named after the current user, then shows the
                         // tutorial once it has been saved.
                         showTutorialIsPending = true;

@@ -156,8 +156,8 @@ public class MapFragment extends Fragment {
         } else {
             // minTime is 0, and minDistance comes from remote config. Both providers share one
             // listener, so whichever reports first wins.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, Firebase.RemoteConfig.getLong("location_update_sensitivity"), currentUserLocationListener);
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, Firebase.RemoteConfig.getLong("location_update_sensitivity"), currentUserLocationListener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, Firebase.RemoteConfig.getLong(Firebase.RemoteConfigKeys.locationUpdateSensitivity), currentUserLocationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, Firebase.RemoteConfig.getLong(Firebase.RemoteConfigKeys.locationUpdateSensitivity), currentUserLocationListener);
         }
     }
 
@@ -175,7 +175,7 @@ public class MapFragment extends Fragment {
             if (buttonState == 0) {
                 // Enable pcrewUser location tracking
                 pcrew.log("Starting curr user location tracking");
-                Firebase.logEvent(getContext(), "location_butt", pcrew.getCurrentTrip());
+                Firebase.logEvent(getContext(), Firebase.Analytics.locationButtonPressedEvent, pcrew.getCurrentTrip());
 
                 myLocationButton.setVisibility(View.VISIBLE);
 
@@ -206,8 +206,8 @@ public class MapFragment extends Fragment {
                 }
 
                 // Try getting the exact and updated location
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, Firebase.RemoteConfig.getLong("location_update_sensitivity"), currentUserLocationListener);
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, Firebase.RemoteConfig.getLong("location_update_sensitivity"), currentUserLocationListener);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, Firebase.RemoteConfig.getLong(Firebase.RemoteConfigKeys.locationUpdateSensitivity), currentUserLocationListener);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, Firebase.RemoteConfig.getLong(Firebase.RemoteConfigKeys.locationUpdateSensitivity), currentUserLocationListener);
 
                 // If location is already running
             } else if (buttonState == 1) {

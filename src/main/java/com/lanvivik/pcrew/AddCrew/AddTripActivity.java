@@ -129,7 +129,7 @@ public class AddTripActivity extends AppCompatActivity {
                                 // key.
                                 crew.setUid(UID);
                                 pcrew.setCurrentTrip(crew);
-                                Firebase.logEvent(AddTripActivity.this, "new_crew", crew);
+                                Firebase.logEvent(AddTripActivity.this, Firebase.Analytics.newCrewEvent, crew);
                                 progress.hide();
                                 Intent returnIntent = getIntent();
                                 // The caller receives result code 1000, not RESULT_OK, together

@@ -185,7 +185,7 @@ public class ToDoActivity extends PCREWBaseActivity implements PCREWApp.PCREWCha
 
     private void addThingToDo(String title) {
 
-        Firebase.logEvent(ToDoActivity.this, "adding_todo", pcrew.getCurrentTrip());
+        Firebase.logEvent(ToDoActivity.this, Firebase.Analytics.addingToDoevent, pcrew.getCurrentTrip());
 
         // Not cancelable, so the user waits until the upload reports success or failure; both
         // callbacks close it.

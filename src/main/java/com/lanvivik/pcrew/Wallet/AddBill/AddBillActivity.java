@@ -154,7 +154,7 @@ public class AddBillActivity extends PCREWBaseActivity {
                     return;
                 }
 
-                Firebase.logEvent(AddBillActivity.this, "adding_bill", pcrew.getCurrentTrip());
+                Firebase.logEvent(AddBillActivity.this, Firebase.Analytics.addingBillevent, pcrew.getCurrentTrip());
                 progress = new SweetAlertDialog(AddBillActivity.this, SweetAlertDialog.PROGRESS_TYPE);
 
                 progress.setTitleText(getString(R.string.uploading_bill))

@@ -61,7 +61,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                 groupItemDetail.add("");
             }
 
-            groupItemDetail.add(4, PCREWApp.getInstance().dateFormatter.format(Calendar.getInstance().getTime()));
+            groupItemDetail.add(dateIndex, PCREWApp.getInstance().dateFormatter.format(Calendar.getInstance().getTime()));
         }else{
             // Edit mode holds one entry per title; a user looked up later fills in its entry.
             for (String s : expandableListTitle) {
@@ -153,7 +153,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                 ArrayList<User> selectedUsers = new ArrayList<>();
                 // selectedUsers is null when nothing is chosen yet; otherwise it holds the single
                 // payer.
-                if (groupPosition == 0){
+                if (groupPosition == whoPaidIndex){
                     if (this.whoPaid != null) {
                         selectedUsers.add(this.whoPaid);
                     } else {
