@@ -99,7 +99,7 @@ public class Crews implements Comparable<Crews>{
         if (data.child("bills").getChildren() != null) {
             for (DataSnapshot bill : data.child("bills").getChildren()) {
                 if (bill.getValue() != null) {
-                    this.bills.put(bill.getKey().toString(), bill.getValue().toString());
+                    this.bills.put(bill.getKey(), bill.getValue().toString());
                 }
             }
         }
@@ -107,7 +107,7 @@ public class Crews implements Comparable<Crews>{
         if (data.child("todo").getChildren() != null) {
             for (DataSnapshot todo : data.child("todo").getChildren()) {
                 if (todo.getValue() != null) {
-                    this.toDoList.put(todo.getKey().toString(), todo.getValue().toString());
+                    this.toDoList.put(todo.getKey(), todo.getValue().toString());
                 }
             }
         }
@@ -116,7 +116,7 @@ public class Crews implements Comparable<Crews>{
         if (data.child("pins").getChildren() != null) {
             for (DataSnapshot trip : data.child("pins").getChildren()) {
                 if (trip.getValue() != null) {
-                    this.pins.put(trip.getKey().toString(), trip.getValue().toString());
+                    this.pins.put(trip.getKey(), trip.getValue().toString());
                 }
             }
         }

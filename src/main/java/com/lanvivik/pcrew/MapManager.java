@@ -318,14 +318,14 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
 
         // Second pass: drops pins whose uid is no longer a known user. The loop above only covers
         // users still in the crew.
-        Iterator it = userPinList.entrySet().iterator();
+        Iterator<Map.Entry<String,Marker>> it = userPinList.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry mrk = (Map.Entry)it.next();
-            String uid=(String)mrk.getKey();
+            Map.Entry<String,Marker> mrk = it.next();
+            String uid=mrk.getKey();
             if (pcrew.getUserWithUid(uid)==null)
             {
                 //the pin is on the map but not the the list, we have to remove it
-                Marker m=(Marker)mrk.getValue();
+                Marker m=mrk.getValue();
                 m.remove();
                 it.remove(); // avoids a ConcurrentModificationException
             }
@@ -585,9 +585,9 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
         }
 
         //check for pins to remove  to the map
-        Iterator it = pinList.entrySet().iterator();
+        Iterator<Map.Entry<String,Marker>> it = pinList.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry mrk = (Map.Entry)it.next();
+            Map.Entry<String,Marker> mrk = it.next();
             boolean found=false;
             for (Pin mPin : pcrew.getPins()){
                 if (mPin.getUid().equals(mrk.getKey()))
@@ -598,7 +598,7 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
             }
             if (!found)
             {
-                Marker m=(Marker)mrk.getValue();
+                Marker m=mrk.getValue();
                 m.remove();
                 it.remove(); // avoids a ConcurrentModificationException
             }
@@ -644,13 +644,13 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
      */
     private void removeMarker(String uid, Map<String,Marker> list)
     {
-        Iterator it = list.entrySet().iterator();
+        Iterator<Map.Entry<String,Marker>> it = list.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry mrk = (Map.Entry)it.next();
+            Map.Entry<String,Marker> mrk = it.next();
             if (uid.equals(mrk.getKey()))
             {
                 //remove the matching pin from the map and from the list
-                Marker m=(Marker)mrk.getValue();
+                Marker m=mrk.getValue();
                 m.remove();
                 it.remove(); // avoids a ConcurrentModificationException
                 break;

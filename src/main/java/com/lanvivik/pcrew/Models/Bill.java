@@ -102,7 +102,7 @@ public class Bill implements Serializable, Comparable<Bill> {
             for (DataSnapshot child : document.child("forWho").getChildren()) {
                 // Participants with a null value are skipped.
                 if (child.getValue() != null) {
-                    this.forFriends.put(child.getKey().toString(), child.getValue().toString());
+                    this.forFriends.put(child.getKey(), child.getValue().toString());
                 }
 
             }

@@ -928,7 +928,7 @@ public class Firebase {
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             String photoTmpPath = taskSnapshot.getMetadata().getPath();
                             photoMap.put(photoDBKey.thumb, photoTmpPath);
-                            PCREWApp.getInstance().log("thumb stored @ : "+photoTmpPath.toString());
+                            PCREWApp.getInstance().log("thumb stored @ : "+photoTmpPath);
 
                             photoStorage.putBytes(picData)
                                     .addOnFailureListener(new OnFailureListener() {
@@ -941,7 +941,7 @@ public class Firebase {
                                         @Override
                                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                             String path = taskSnapshot.getMetadata().getPath();
-                                            PCREWApp.getInstance().log("picture stored @ : "+path.toString());
+                                            PCREWApp.getInstance().log("picture stored @ : "+path);
                                             photoMap.put(photoDBKey.url, path);
                                             Firebase.photoDB.child(crew.getUid()).child(photoRef.getKey()).updateChildren(photoMap, new DatabaseReference.CompletionListener() {
                                                 @Override

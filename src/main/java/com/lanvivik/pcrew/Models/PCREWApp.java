@@ -438,8 +438,6 @@ public class PCREWApp {
 
                                 for(PCREWChangesListener l : registeredListeners)
                                     l.PCREWPinsUpdated();
-
-                                PCREWApp.getInstance();
                             }
                         }
 
@@ -1094,8 +1092,7 @@ public class PCREWApp {
         try{
             // Any exception from the comparison, such as a null trip, uid or demo crew, yields
             // false instead of propagating.
-            boolean isDemo = crew.getUid().equals(DemoCrew.getInstance().getCrew().getUid());
-            return isDemo;
+            return crew.getUid().equals(DemoCrew.getInstance().getCrew().getUid());
         }
         catch (Exception e){
             return false;

@@ -154,9 +154,8 @@ public class User implements Serializable {
         Object age = dataSnapshot.child("age").getValue();
         // Age may be stored as a number or as text; "30" parses, anything else, including a
         // missing age, becomes 0.
-        String tmp=(age!=null ? age.toString() : "");
         try {
-            this.age = Integer.parseInt(tmp);
+            this.age = Integer.parseInt(age!=null ? age.toString() : "");
         } catch (NumberFormatException e) {
             System.out.println("Could not parse " + e);
             this.age = 0;
@@ -173,7 +172,7 @@ public class User implements Serializable {
         if (dataSnapshot.child("crews").getChildren() != null) {
             for (DataSnapshot children : dataSnapshot.child("crews").getChildren()) {
                 if (children.getValue() != null) {
-                    this.crews.put(children.getKey().toString(), children.getValue().toString());
+                    this.crews.put(children.getKey(), children.getValue().toString());
                 }
             }
         }

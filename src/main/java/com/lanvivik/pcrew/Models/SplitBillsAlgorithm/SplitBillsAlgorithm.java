@@ -125,12 +125,12 @@ public class SplitBillsAlgorithm {
         int indexOfTravelerWithHeigerOwned = 0;
         // Search for the heighest Debitor
         for (SplitBillsAlgorithm.Traveler element : paymentTravelersArray) {
-            if ((float) element.getOwed() < (float) greatestOwedTmp) {
-                greatestOwedTmp = (float) element.getOwed();
+            if (element.getOwed() < greatestOwedTmp) {
+                greatestOwedTmp = element.getOwed();
                 indexOfTravelerWithHeigerOwned = paymentTravelersArray.indexOf(element);
             }
         }
-        Traveler whoHasTooPay = (Traveler) paymentTravelersArray.get(indexOfTravelerWithHeigerOwned);
+        Traveler whoHasTooPay = paymentTravelersArray.get(indexOfTravelerWithHeigerOwned);
         pcrew.log(whoHasTooPay.name + " has more debits");
         return whoHasTooPay;
     }
@@ -142,12 +142,12 @@ public class SplitBillsAlgorithm {
         int indexOfTravelerWithHeigerOwned = 0;
         // Search for the highest Creditor
         for (SplitBillsAlgorithm.Traveler element : paymentTravelersArray) {
-            if ((float) element.getOwed() > (float) greatestOwedTmp) {
-                greatestOwedTmp = (float) element.getOwed();
+            if (element.getOwed() > greatestOwedTmp) {
+                greatestOwedTmp = element.getOwed();
                 indexOfTravelerWithHeigerOwned = paymentTravelersArray.indexOf(element);
             }
         }
-        Traveler whoReceives = (Traveler) paymentTravelersArray.get(indexOfTravelerWithHeigerOwned);
+        Traveler whoReceives = paymentTravelersArray.get(indexOfTravelerWithHeigerOwned);
         pcrew.log(whoReceives.name + " has more credits");
         return whoReceives;
     }

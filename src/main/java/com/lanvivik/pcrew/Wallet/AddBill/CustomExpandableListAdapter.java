@@ -116,7 +116,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int listPosition, int expandedListPosition) {
         // The child object is the name of the crew member
-        return ((User) PCREWApp.getInstance().getCrew().get(expandedListPosition)).getName();
+        return PCREWApp.getInstance().getCrew().get(expandedListPosition).getName();
     }
 
     @Override
