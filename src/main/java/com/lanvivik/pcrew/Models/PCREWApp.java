@@ -19,29 +19,29 @@ import java.util.List;
 import java.util.Map;
 
 public class PCREWApp {
-    public static interface PCREWChangesListener{
-        public abstract void PCREWCurrentUserSignedOut();
-        public abstract void PCREWCurrentUserSignedIn();
+    public interface PCREWChangesListener{
+        void PCREWCurrentUserSignedOut();
+        void PCREWCurrentUserSignedIn();
 
-        public abstract void PCREWCurrentTripSet();
-        public abstract void PCREWTripsUpdated();
+        void PCREWCurrentTripSet();
+        void PCREWTripsUpdated();
 
-        public abstract void PCREWCrewUpdated();
-        public abstract void PCREWSomeUserChanged(User user);
+        void PCREWCrewUpdated();
+        void PCREWSomeUserChanged(User user);
 
-        public abstract void PCREWBillsUpdated();
-        public abstract void PCREWPinsUpdated();
+        void PCREWBillsUpdated();
+        void PCREWPinsUpdated();
 
-        public abstract void toDoListUpdated();
+        void toDoListUpdated();
     }
 
     public interface PCREWGetUserListener{
-        public abstract void onUserFound(User user);
-        public abstract void onUserNotFound();
+        void onUserFound(User user);
+        void onUserNotFound();
     }
 
     public interface InvitationListener {
-        public abstract void newInvitation(Invitation invitation);
+        void newInvitation(Invitation invitation);
     }
 
     private static final PCREWApp ourInstance = new PCREWApp();
