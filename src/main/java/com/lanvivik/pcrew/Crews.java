@@ -114,9 +114,9 @@ public class Crews implements Comparable<Crews>{
         this.pictureUrl = (data.child("image").getValue() != null) ? data.child("image").getValue().toString() : "";
         this.pins.clear();
         if (data.child("pins").getChildren() != null) {
-            for (DataSnapshot trip : data.child("pins").getChildren()) {
-                if (trip.getValue() != null) {
-                    this.pins.put(trip.getKey(), trip.getValue().toString());
+            for (DataSnapshot pin : data.child("pins").getChildren()) {
+                if (pin.getValue() != null) {
+                    this.pins.put(pin.getKey(), pin.getValue().toString());
                 }
             }
         }

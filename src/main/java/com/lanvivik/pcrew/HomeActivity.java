@@ -823,8 +823,8 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         Firebase.logEvent(HomeActivity.this, Firebase.Analytics.createFirstCrewEvent, PCREWApp.getInstance().getCurrentTrip());
-                        Intent addFirsTripActivity = new Intent(HomeActivity.this, AddTripActivity.class);
-                        startActivity(addFirsTripActivity);
+                        Intent addFirstTripActivity = new Intent(HomeActivity.this, AddTripActivity.class);
+                        startActivity(addFirstTripActivity);
                         // The tutorial waits until onStart, when this screen is back in front
                         // after the crew has been created.
                         showTutorialIsPending = true;

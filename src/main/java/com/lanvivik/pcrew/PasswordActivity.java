@@ -183,8 +183,8 @@ public class PasswordActivity extends PCREWBaseActivity {
     View.OnClickListener forgotPasswordButtonPressed = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-                final SweetAlertDialog swd = new SweetAlertDialog(PasswordActivity.this, SweetAlertDialog.WARNING_TYPE);
-                swd.setTitleText(getString(R.string.password_reset))
+                final SweetAlertDialog resetDialog = new SweetAlertDialog(PasswordActivity.this, SweetAlertDialog.WARNING_TYPE);
+                resetDialog.setTitleText(getString(R.string.password_reset))
                         .setContentText(getString(R.string.password_reset_exp))
                         .setConfirmText(getString(R.string.Yes))
                         .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -212,7 +212,7 @@ public class PasswordActivity extends PCREWBaseActivity {
                         })
                         .show();
             //tap outside to dismiss
-            swd.setCanceledOnTouchOutside(true);
+            resetDialog.setCanceledOnTouchOutside(true);
         }
     };
 }

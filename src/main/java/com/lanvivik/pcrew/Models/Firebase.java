@@ -911,9 +911,9 @@ public class Firebase {
             byte[] picData = outPic.toByteArray();
             PCREWApp.getInstance().log("Pic size : "+picData.length +" bytes");
 
-            Bitmap thum = ThumbnailUtils.extractThumbnail(image, 500, 500);
+            Bitmap thumbnail = ThumbnailUtils.extractThumbnail(image, 500, 500);
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            thum.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+            thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             byte[] thumbData = outStream.toByteArray();
             PCREWApp.getInstance().log("Thumb size : "+thumbData.length +" bytes");
             thumbRef.putBytes(thumbData)
@@ -926,9 +926,9 @@ public class Firebase {
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            String photoTmpPath = taskSnapshot.getMetadata().getPath();
-                            photoMap.put(photoDBKey.thumb, photoTmpPath);
-                            PCREWApp.getInstance().log("thumb stored @ : "+photoTmpPath);
+                            String thumbPath = taskSnapshot.getMetadata().getPath();
+                            photoMap.put(photoDBKey.thumb, thumbPath);
+                            PCREWApp.getInstance().log("thumb stored @ : "+thumbPath);
 
                             photoStorage.putBytes(picData)
                                     .addOnFailureListener(new OnFailureListener() {

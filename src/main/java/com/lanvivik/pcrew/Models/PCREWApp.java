@@ -916,12 +916,12 @@ public class PCREWApp {
         /* ADD NEW PINS */
         if(!this.getCurrentTrip().getPins().isEmpty()){
             for(Map.Entry<String, String> pinEntry : this.getCurrentTrip().getPins().entrySet()){
-                boolean billLoaded = false;
+                boolean pinLoaded = false;
                 for(Pin pin : this.getPins()){
                     if(pin.getUid().equals(pinEntry.getKey()))
-                        billLoaded = true;
+                        pinLoaded = true;
                 }
-                if(!billLoaded){
+                if(!pinLoaded){
                     Firebase.getPinWithUid(pinEntry.getKey(), new Firebase.FirebasePinQueryListener() {
                         @Override
                         public void onPinFound(Pin pin) {
@@ -985,8 +985,8 @@ public class PCREWApp {
         }
         return null;
     }
-    public void addUserToTheCrew(User crew){
-        this.crew.add(crew);
+    public void addUserToTheCrew(User user){
+        this.crew.add(user);
     }
 
     public ArrayList<Crews> getTrips() {

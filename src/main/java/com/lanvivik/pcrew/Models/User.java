@@ -127,20 +127,20 @@ public class User implements Serializable {
                 Log.d("pcrew_log", "Location present");
                 // Only non-null children are kept, each one as a double (a whole number comes as
                 // a Long).
-                Map<String, Double> locationTamMap = new HashMap<String, Double>();
+                Map<String, Double> locationMap = new HashMap<String, Double>();
                 DataSnapshot locationDataSnapshot = dataSnapshot.child("location");
                 for (DataSnapshot children : locationDataSnapshot.getChildren()) {
                     if (children.getValue() != null) {
-                        locationTamMap.put(children.getKey(), ((Number) children.getValue()).doubleValue());
+                        locationMap.put(children.getKey(), ((Number) children.getValue()).doubleValue());
                     }
                 }
                 // If either coordinate is missing, the location is cleared rather than left at its
                 // old value.
-                if (!locationTamMap.containsKey("latitude") ||
-                        !locationTamMap.containsKey("longitude")) {
+                if (!locationMap.containsKey("latitude") ||
+                        !locationMap.containsKey("longitude")) {
                     this.location = null;
                 } else {
-                    this.setLocation(locationTamMap.get("latitude"), locationTamMap.get("longitude"));
+                    this.setLocation(locationMap.get("latitude"), locationMap.get("longitude"));
                 }
             } else {
                 this.location = null;

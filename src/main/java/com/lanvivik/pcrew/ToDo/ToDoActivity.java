@@ -59,8 +59,8 @@ public class ToDoActivity extends PCREWBaseActivity implements PCREWApp.PCREWCha
 
             pcrew.log("Canceled " + item.getTitle());
 
-            SweetAlertDialog adv2 = new SweetAlertDialog(ToDoActivity.this, SweetAlertDialog.WARNING_TYPE);
-            adv2.setTitleText(getString(R.string.delete_item))
+            SweetAlertDialog deleteDialog = new SweetAlertDialog(ToDoActivity.this, SweetAlertDialog.WARNING_TYPE);
+            deleteDialog.setTitleText(getString(R.string.delete_item))
                     .setContentText(getString(R.string.delete_item_detail))
                     .setConfirmText(getString(R.string.yes_delete))
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -93,7 +93,7 @@ public class ToDoActivity extends PCREWBaseActivity implements PCREWApp.PCREWCha
                         }
                     })
                     .show();
-            adv2.setCanceledOnTouchOutside(true);
+            deleteDialog.setCanceledOnTouchOutside(true);
         }
     };
     MaterialEditText editText;

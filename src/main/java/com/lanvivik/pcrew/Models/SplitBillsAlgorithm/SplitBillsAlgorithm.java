@@ -51,38 +51,38 @@ public class SplitBillsAlgorithm {
             // We print again the others array list
             printTravelerArray();
             // For the debitor, we search who has the more debits
-            Traveler whoHasTooPay = findGreatestDebitor();
+            Traveler whoHasToPay = findGreatestDebitor();
             // For the creditor, we search who has the more credits
             Traveler whoReceives = findGreatestCreditor();
             // How much the creditor should receive?
-            float howMuchRreditorShouldReceive = whoReceives.getOwed();
+            float howMuchCreditorShouldReceive = whoReceives.getOwed();
             // How much the debitor should pay at max?
-            float howMuchDebitorShouldPay = Math.abs(whoHasTooPay.getOwed());
+            float howMuchDebitorShouldPay = Math.abs(whoHasToPay.getOwed());
 
             // Raising the debtor's paid and the creditor's spent by the same amount moves both
             // balances toward zero and leaves their sum unchanged.
             pcrew.log("");
             pcrew.log("**********TRANSACTION**************");
             // If the debitor owes at least what the creditor should receive
-            if ( howMuchDebitorShouldPay >= howMuchRreditorShouldReceive) {
+            if ( howMuchDebitorShouldPay >= howMuchCreditorShouldReceive) {
                 // adjust debitor balance
-                whoHasTooPay.paid += howMuchRreditorShouldReceive ;
+                whoHasToPay.paid += howMuchCreditorShouldReceive ;
                 // adjust creditor balance
-                whoReceives.spent += howMuchRreditorShouldReceive ;
-                pcrew.log(transactionCount + " transaction : " + whoHasTooPay.name + " paid " + howMuchRreditorShouldReceive + "€ to " + whoReceives.name);
+                whoReceives.spent += howMuchCreditorShouldReceive ;
+                pcrew.log(transactionCount + " transaction : " + whoHasToPay.name + " paid " + howMuchCreditorShouldReceive + "€ to " + whoReceives.name);
                 // The creditor's balance is now zero, or a float residue below half a cent, so it
                 // is dropped in the next round.
-                transactions.add(new Transaction(whoHasTooPay.id, whoReceives.id, howMuchRreditorShouldReceive));
+                transactions.add(new Transaction(whoHasToPay.id, whoReceives.id, howMuchCreditorShouldReceive));
 
             } else { // If the creditor should receive more than the debitor owes
                 // adjust debitor balance
-                whoHasTooPay.paid += howMuchDebitorShouldPay;
+                whoHasToPay.paid += howMuchDebitorShouldPay;
                 // adjust creditor balance
                 whoReceives.spent += howMuchDebitorShouldPay;
-                pcrew.log(transactionCount + " transaction : " + whoHasTooPay.name + " paid " + howMuchDebitorShouldPay + "€ to " + whoReceives.name);
+                pcrew.log(transactionCount + " transaction : " + whoHasToPay.name + " paid " + howMuchDebitorShouldPay + "€ to " + whoReceives.name);
                 // The debtor's balance is now zero; the creditor keeps the remainder for later
                 // rounds.
-                transactions.add(new Transaction(whoHasTooPay.id, whoReceives.id, howMuchDebitorShouldPay));
+                transactions.add(new Transaction(whoHasToPay.id, whoReceives.id, howMuchDebitorShouldPay));
 
             }
             pcrew.log("***********************************");
@@ -121,33 +121,33 @@ public class SplitBillsAlgorithm {
     // Who has more debits?
     private SplitBillsAlgorithm.Traveler findGreatestDebitor() {
         // Starts at 0, so only negative balances qualify; with no debtor, index 0 is returned.
-        float greatestOwedTmp = 0;
-        int indexOfTravelerWithHeigerOwned = 0;
+        float greatestOwed = 0;
+        int indexOfTravelerWithGreatestOwed = 0;
         // Search for the heighest Debitor
         for (SplitBillsAlgorithm.Traveler element : paymentTravelersArray) {
-            if (element.getOwed() < greatestOwedTmp) {
-                greatestOwedTmp = element.getOwed();
-                indexOfTravelerWithHeigerOwned = paymentTravelersArray.indexOf(element);
+            if (element.getOwed() < greatestOwed) {
+                greatestOwed = element.getOwed();
+                indexOfTravelerWithGreatestOwed = paymentTravelersArray.indexOf(element);
             }
         }
-        Traveler whoHasTooPay = paymentTravelersArray.get(indexOfTravelerWithHeigerOwned);
-        pcrew.log(whoHasTooPay.name + " has more debits");
-        return whoHasTooPay;
+        Traveler whoHasToPay = paymentTravelersArray.get(indexOfTravelerWithGreatestOwed);
+        pcrew.log(whoHasToPay.name + " has more debits");
+        return whoHasToPay;
     }
 
     // Who has more credit?
     private SplitBillsAlgorithm.Traveler findGreatestCreditor() {
         // Starts at 0, so only positive balances qualify; with no creditor, index 0 is returned.
-        float greatestOwedTmp = 0;
-        int indexOfTravelerWithHeigerOwned = 0;
+        float greatestOwed = 0;
+        int indexOfTravelerWithGreatestOwed = 0;
         // Search for the highest Creditor
         for (SplitBillsAlgorithm.Traveler element : paymentTravelersArray) {
-            if (element.getOwed() > greatestOwedTmp) {
-                greatestOwedTmp = element.getOwed();
-                indexOfTravelerWithHeigerOwned = paymentTravelersArray.indexOf(element);
+            if (element.getOwed() > greatestOwed) {
+                greatestOwed = element.getOwed();
+                indexOfTravelerWithGreatestOwed = paymentTravelersArray.indexOf(element);
             }
         }
-        Traveler whoReceives = paymentTravelersArray.get(indexOfTravelerWithHeigerOwned);
+        Traveler whoReceives = paymentTravelersArray.get(indexOfTravelerWithGreatestOwed);
         pcrew.log(whoReceives.name + " has more credits");
         return whoReceives;
     }

@@ -173,9 +173,9 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                 }
 
 
-                final UsersGridAdapter screenSlidePagerAdapter =
+                final UsersGridAdapter usersGridAdapter =
                         new UsersGridAdapter(context, PCREWApp.getInstance().getCrew(), multiselect, selectedUsers);
-                gridView.setAdapter(screenSlidePagerAdapter);
+                gridView.setAdapter(usersGridAdapter);
 
                 // The grid height is set by hand to fit every crew row. For example, with density
                 // 2 and 7 crew: rows = ceil(7/3) = 3, height = round(3 × (240 + 8)) = 744 px.
@@ -192,7 +192,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                 int newheight = Math.round(rows*(grid_item_length+grid_item_padding));
                 gridView.getLayoutParams().height = newheight;
 
-                screenSlidePagerAdapter.setOnClickListener(new UsersGridAdapter.UserSelectionListener() {
+                usersGridAdapter.setOnClickListener(new UsersGridAdapter.UserSelectionListener() {
                     @Override
                     public void onUserSelected(User user) {
                         // A selection is stored only when a ChildUserSelectionListener is set;
