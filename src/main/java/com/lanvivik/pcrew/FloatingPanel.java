@@ -52,21 +52,21 @@ public class FloatingPanel extends Fragment {
         // Inflate the layout for this fragment
         this.panel = inflater.inflate(R.layout.floating_panel, container, false);
         View bottomSheet = panel.findViewById(R.id.bottom_sheet);
-        RelativeLayout header = (RelativeLayout) this.panel.findViewById(R.id.header);
-        LinearLayout horizontalLayout = (LinearLayout) this.panel.findViewById(R.id.horizontalLayout);
-        RelativeLayout infoBar = (RelativeLayout) this.panel.findViewById(R.id.info_bar);
-        this.leftNavButton = (ImageButton) this.panel.findViewById(R.id.upLeftIcon);
-        this.rightNavButton = (ImageButton) this.panel.findViewById(R.id.upRightIcon);
+        RelativeLayout header = this.panel.findViewById(R.id.header);
+        LinearLayout horizontalLayout = this.panel.findViewById(R.id.horizontalLayout);
+        RelativeLayout infoBar = this.panel.findViewById(R.id.info_bar);
+        this.leftNavButton = this.panel.findViewById(R.id.upLeftIcon);
+        this.rightNavButton = this.panel.findViewById(R.id.upRightIcon);
 
         // These look up the same view ids as leftNavButton and rightNavButton. The visibility
         // changes made in onStateChanged therefore apply to the header buttons.
-        ImageButton leftHeaderButton = (ImageButton) this.panel.findViewById(R.id.upLeftIcon);
-        ImageButton rightHeaderButton = (ImageButton) this.panel.findViewById(R.id.upRightIcon);
-        LinearLayout upLeftButton = (LinearLayout) this.panel.findViewById(R.id.upleft_button);
-        LinearLayout upRightButton = (LinearLayout) this.panel.findViewById(R.id.upright_button);
-        Button downLeftButton = (Button) this.panel.findViewById(R.id.downleft_button);
-        Button downRightButton = (Button) this.panel.findViewById(R.id.downright_button);
-        Button extraButton = (Button) this.panel.findViewById(R.id.extra_button);
+        ImageButton leftHeaderButton = this.panel.findViewById(R.id.upLeftIcon);
+        ImageButton rightHeaderButton = this.panel.findViewById(R.id.upRightIcon);
+        LinearLayout upLeftButton = this.panel.findViewById(R.id.upleft_button);
+        LinearLayout upRightButton = this.panel.findViewById(R.id.upright_button);
+        Button downLeftButton = this.panel.findViewById(R.id.downleft_button);
+        Button downRightButton = this.panel.findViewById(R.id.downright_button);
+        Button extraButton = this.panel.findViewById(R.id.extra_button);
         final BottomSheetBehaviorGoogleMapsLike behaviorGoogleMapsLike = BottomSheetBehaviorGoogleMapsLike.from(bottomSheet);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -162,16 +162,16 @@ public class FloatingPanel extends Fragment {
             }
         });
 
-        this.titleTextView = (TextView) this.panel.findViewById(R.id.title);
-        this.descriptionTextView = (TextView) this.panel.findViewById(R.id.description);
-        this.secondaryTitleTextView = (TextView) this.panel.findViewById(R.id.title_small);
-        this.friendsTextView = (TextView) this.panel.findViewById(R.id.friends_list);
+        this.titleTextView = this.panel.findViewById(R.id.title);
+        this.descriptionTextView = this.panel.findViewById(R.id.description);
+        this.secondaryTitleTextView = this.panel.findViewById(R.id.title_small);
+        this.friendsTextView = this.panel.findViewById(R.id.friends_list);
         // Text given through the setters before the view existed is applied here.
         this.titleTextView.setText(this.title);
         this.secondaryTitleTextView.setText(this.title);
         this.descriptionTextView.setText(this.description);
         this.friendsTextView.setText(this.friends_list);
-        this.imageView = (ImageView) this.panel.findViewById(R.id.imageView);
+        this.imageView = this.panel.findViewById(R.id.imageView);
         // The panel opens at the anchor point.
         behaviorGoogleMapsLike.setState(3);
 

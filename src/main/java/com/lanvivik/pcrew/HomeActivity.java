@@ -501,10 +501,10 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
         // Must run before any RemoteConfig read, such as location_update_sensitivity.
         Firebase.setDefaultRemoteConfigValues(R.xml.remote_config_defaults);
 
-        leftMenu = (NavigationView) findViewById(R.id.left_menu);
-        rightMenu = (NavigationView) findViewById(R.id.right_menu);
+        leftMenu = findViewById(R.id.left_menu);
+        rightMenu = findViewById(R.id.right_menu);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
@@ -535,8 +535,8 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
 
         mapManager = new MapManager(this);
 
-        mDrawerListLeft = (ListView) findViewById(R.id.left_menu_list);
-        mDrawerListRight = (ListView) findViewById(R.id.right_menu_list);
+        mDrawerListLeft = findViewById(R.id.left_menu_list);
+        mDrawerListRight = findViewById(R.id.right_menu_list);
 
         progress = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
 
@@ -594,11 +594,11 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
         mapFragment.getMapAsync(mapManager);
 
 
-        location_button = (ImageButton) findViewById(R.id.location_button);
-        wallet_button = (ImageButton) findViewById(R.id.wallet_button);
-        photos_button = (ImageButton) findViewById(R.id.photo_button);
-        chat_button = (ImageButton) findViewById(R.id.chat_button);
-        todo_button = (ImageButton) findViewById(R.id.todo_button);
+        location_button = findViewById(R.id.location_button);
+        wallet_button = findViewById(R.id.wallet_button);
+        photos_button = findViewById(R.id.photo_button);
+        chat_button = findViewById(R.id.chat_button);
+        todo_button = findViewById(R.id.todo_button);
 
         location_button.setOnClickListener(locationButtonClickListener);
         wallet_button.setOnClickListener(walletButtonListener);
@@ -606,25 +606,25 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
         chat_button.setOnClickListener(chatButtonListener);
         todo_button.setOnClickListener(toDoButtonListener);
 
-        myLocationButton = (ImageButton) findViewById(R.id.my_location_button);
+        myLocationButton = findViewById(R.id.my_location_button);
         // Hidden until location tracking is switched on.
         myLocationButton.setVisibility(View.INVISIBLE);
         myLocationButton.setOnClickListener(myLocationButtonListener);
 
-        searchPlacesButton = (ImageButton) findViewById(R.id.search_button);
+        searchPlacesButton = findViewById(R.id.search_button);
         searchPlacesButton.setOnClickListener(searchPlacesButtonClickListener);
 
 
 
         //SET UP THE LEFT NAVIGATION DRAWER
         View leftHeader = leftMenu.findViewById(R.id.header);
-        leftHeaderPicture = (CircleImageView) leftHeader.findViewById(R.id.profile_image);
+        leftHeaderPicture = leftHeader.findViewById(R.id.profile_image);
         leftHeaderPicture.setOnClickListener(profileButtonClickListener);
 
-        leftHeaderTitle = (TextView) leftHeader.findViewById(R.id.username);
-        leftHeaderSubtitle = (TextView) leftHeader.findViewById(R.id.user_email);
+        leftHeaderTitle = leftHeader.findViewById(R.id.username);
+        leftHeaderSubtitle = leftHeader.findViewById(R.id.user_email);
 
-        Button addCrewButton = (Button) leftHeader.findViewById(R.id.plus_button);
+        Button addCrewButton = leftHeader.findViewById(R.id.plus_button);
         addCrewButton.setOnClickListener(addCrewButtonListener);
 
 
@@ -632,13 +632,13 @@ public class HomeActivity extends PCREWBaseActivity implements Serializable,
         //SET UP THE RIGHT NAVIGATION DRAWER
         View rightHeader = rightMenu.findViewById(R.id.header);
         rightHeader.setOnClickListener(crewDetailsListener);
-        rightHeaderPicture = (CircleImageView) rightHeader.findViewById(R.id.profile_image);
+        rightHeaderPicture = rightHeader.findViewById(R.id.profile_image);
         rightHeaderPicture.setOnClickListener(profileButtonClickListener);
-        rightHeaderSubtitle = (TextView) rightHeader.findViewById(R.id.crew_friends);
+        rightHeaderSubtitle = rightHeader.findViewById(R.id.crew_friends);
         right_drawer_adapter = new Right_drawer_adapter(this, R.layout.right_menu_list_row, pcrew.getCrew());
         mDrawerListRight.setAdapter(right_drawer_adapter);
-        rightHeaderTitle = (TextView) rightHeader.findViewById(R.id.crew_name);
-        rightHeaderBackground = (ImageView) rightHeader.findViewById(R.id.background);
+        rightHeaderTitle = rightHeader.findViewById(R.id.crew_name);
+        rightHeaderBackground = rightHeader.findViewById(R.id.background);
 
     }
 

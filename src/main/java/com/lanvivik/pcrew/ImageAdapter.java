@@ -69,9 +69,9 @@ public class ImageAdapter extends ArrayAdapter<PCREWPhoto> {
         if (convertView == null){
             rowView = LayoutInflater.from(getContext()).inflate(this.rowLayoutId, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.imageView = (ImageView) rowView.findViewById(R.id.image_view_grid);
-            viewHolder.selecetionLayer = (RelativeLayout) rowView.findViewById(R.id.selection);
-            viewHolder.touchableLayer = (RelativeLayout) rowView.findViewById(R.id.touchable);
+            viewHolder.imageView = rowView.findViewById(R.id.image_view_grid);
+            viewHolder.selecetionLayer = rowView.findViewById(R.id.selection);
+            viewHolder.touchableLayer = rowView.findViewById(R.id.touchable);
             rowView.setTag(viewHolder);
         } else {
             rowView = convertView;

@@ -56,7 +56,7 @@ public class LandingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_landing);
 
 
-        final Button login_EmailButton = (Button) findViewById(R.id.login_email_button);
+        final Button login_EmailButton = findViewById(R.id.login_email_button);
 
         login_EmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class LandingActivity extends AppCompatActivity {
         });
 
 
-        TextView app_version = (TextView) findViewById(R.id.version_tv);
+        TextView app_version = findViewById(R.id.version_tv);
         try {
             // Shows e.g. "v1.2" from the installed package. If the lookup fails, the label keeps
             // the text from the layout.
@@ -77,7 +77,7 @@ public class LandingActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Button loginFbButton = (Button) findViewById(R.id.login_fb_button);
+        Button loginFbButton = findViewById(R.id.login_fb_button);
         loginFbButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

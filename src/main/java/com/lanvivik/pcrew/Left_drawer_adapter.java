@@ -66,9 +66,9 @@ public class Left_drawer_adapter extends ArrayAdapter<Crews> {
             view = LayoutInflater.from(getContext()).inflate(rowLayoutId, viewGroup, false);
 
             holder = new ViewHolder();
-            holder.trip_name_tv         = (TextView)  view.findViewById(R.id.trip_name);
-            holder.trip_destination_tv  = (TextView)  view.findViewById(R.id.trip_destination);
-            holder.trip_picture_iv      = (ImageView) view.findViewById(R.id.trip_picture);
+            holder.trip_name_tv         = view.findViewById(R.id.trip_name);
+            holder.trip_destination_tv  = view.findViewById(R.id.trip_destination);
+            holder.trip_picture_iv      = view.findViewById(R.id.trip_picture);
 
             view.setTag(holder);
         } else {

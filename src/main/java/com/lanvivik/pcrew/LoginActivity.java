@@ -38,7 +38,7 @@ public class LoginActivity extends PCREWBaseActivity {
 
         super.setupToolbar(getString(R.string.LOGIN), R.id.toolbar, R.id.toolbar_title);
 
-        RelativeLayout background = (RelativeLayout) findViewById(R.id.background_rl);
+        RelativeLayout background = findViewById(R.id.background_rl);
 
         background.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,9 +53,9 @@ public class LoginActivity extends PCREWBaseActivity {
 
         progress = new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.PROGRESS_TYPE);
 
-        final ImageButton continue_button = (ImageButton) findViewById(R.id.button_next);
+        final ImageButton continue_button = findViewById(R.id.button_next);
 
-        email_editText = (MaterialEditText) findViewById(R.id.email_edittext);
+        email_editText = findViewById(R.id.email_edittext);
 
         continue_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,14 +51,14 @@ public class MapFragment extends Fragment {
 
 
         // Configure buttons
-        location_button = (ImageButton) view.findViewById(R.id.location_button);
+        location_button = view.findViewById(R.id.location_button);
         location_button.setOnClickListener(locationButtonClickListener);
 
-        myLocationButton = (ImageButton) view.findViewById(R.id.my_location_button);
+        myLocationButton = view.findViewById(R.id.my_location_button);
         myLocationButton.setVisibility(View.INVISIBLE);
         myLocationButton.setOnClickListener(myLocationButtonListener);
 
-        searchPlacesButton = (ImageButton) view.findViewById(R.id.search_button);
+        searchPlacesButton = view.findViewById(R.id.search_button);
         searchPlacesButton.setOnClickListener(searchPlacesButtonClickListener);
 
         return view;

@@ -88,7 +88,7 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
 
         // Inflated once with no parent and reused to render every user marker.
         mCustomMarkerView = LayoutInflater.from(context).inflate(R.layout.custom_marker, null);
-        mMarkerImageView = (ImageView) mCustomMarkerView.findViewById(R.id.profile_image);
+        mMarkerImageView = mCustomMarkerView.findViewById(R.id.profile_image);
 
     }
 
@@ -431,9 +431,9 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
 
             LayoutInflater inflater = (LayoutInflater)  context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.pin_map_creator_popup, null);
-            final MaterialEditText title_et=(MaterialEditText)v.findViewById(R.id.pin_creator_title);
-            final MaterialEditText detail_et=(MaterialEditText)v.findViewById(R.id.pin_creator_detail);
-            final TextView address_tv=(TextView)v.findViewById(R.id.pin_creator_address);
+            final MaterialEditText title_et= v.findViewById(R.id.pin_creator_title);
+            final MaterialEditText detail_et= v.findViewById(R.id.pin_creator_detail);
+            final TextView address_tv= v.findViewById(R.id.pin_creator_address);
 
             // The provider name is only a label here. Latitude and longitude come from the
             // long-pressed point.

@@ -52,16 +52,16 @@ public class PasswordActivity extends PCREWBaseActivity {
 
         super.setupToolbar(getString(R.string.PASSWORD),R.id.toolbar, R.id.toolbar_title);
 
-        email_tv = (TextView) findViewById(R.id.email_tv);
-        password_editext = (MaterialEditText) findViewById(R.id.password_edittext);
-        background_rl = (RelativeLayout) findViewById(R.id.background_rl_password);
-        nextButton = (ImageButton) findViewById(R.id.button_next);
-        forgotPasswordButton = (Button) findViewById(R.id.forgot_password_button);
+        email_tv = findViewById(R.id.email_tv);
+        password_editext = findViewById(R.id.password_edittext);
+        background_rl = findViewById(R.id.background_rl_password);
+        nextButton = findViewById(R.id.button_next);
+        forgotPasswordButton = findViewById(R.id.forgot_password_button);
 
         forgotPasswordButton.setOnClickListener(forgotPasswordButtonPressed);
 
         //Circle user imageview
-        CircleImageView user_profile_ImageView = (CircleImageView) findViewById(R.id.user_photo_imageview);
+        CircleImageView user_profile_ImageView = findViewById(R.id.user_photo_imageview);
 
         // Tapping outside the field closes the soft keyboard.
         background_rl.setOnClickListener(new View.OnClickListener() {

@@ -27,7 +27,7 @@ public class ProfileActivity extends PCREWBaseActivity {
         super.setupToolbar(getString(R.string.PROFILE), R.id.toolbar, R.id.toolbar_title);
 
         User user = pcrew.getCurrentUser();
-        CircleImageView picture = (CircleImageView) findViewById(R.id.profile_image);
+        CircleImageView picture = findViewById(R.id.profile_image);
         if (user != null) {
             ((TextView) findViewById(R.id.username)).setText(user.getName());
             ((TextView) findViewById(R.id.user_email)).setText(user.getEmail());
@@ -42,7 +42,7 @@ public class ProfileActivity extends PCREWBaseActivity {
             }
         }
 
-        Button signOut = (Button) findViewById(R.id.sign_out_button);
+        Button signOut = findViewById(R.id.sign_out_button);
         signOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -33,11 +33,11 @@ public class RegistrationActivity extends PCREWBaseActivity {
         final boolean pending = getIntent().getBooleanExtra("pending", false);
         final String uid = getIntent().getStringExtra("uid");
         ((TextView) findViewById(R.id.email_tv)).setText(email);
-        final MaterialEditText nameInput = (MaterialEditText) findViewById(R.id.name_edittext);
-        final MaterialEditText passwordInput = (MaterialEditText) findViewById(R.id.password_edittext);
+        final MaterialEditText nameInput = findViewById(R.id.name_edittext);
+        final MaterialEditText passwordInput = findViewById(R.id.password_edittext);
         progress = new ProgressDialog(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.button_next);
+        ImageButton nextButton = findViewById(R.id.button_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

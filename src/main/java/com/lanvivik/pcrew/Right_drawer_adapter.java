@@ -42,9 +42,9 @@ public class Right_drawer_adapter extends ArrayAdapter<User> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(rowLayoutId, viewGroup, false);
             holder = new ViewHolder();
-            holder.name_tv = (TextView) view.findViewById(R.id.member_name);
-            holder.email_tv = (TextView) view.findViewById(R.id.member_email);
-            holder.picture_iv = (ImageView) view.findViewById(R.id.member_picture);
+            holder.name_tv = view.findViewById(R.id.member_name);
+            holder.email_tv = view.findViewById(R.id.member_email);
+            holder.picture_iv = view.findViewById(R.id.member_picture);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -52,7 +52,7 @@ public class TripDetailActivity extends PCREWBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_detail);
 
-        background = (ConstraintLayout) findViewById(R.id.background);
+        background = findViewById(R.id.background);
         background.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,12 +63,12 @@ public class TripDetailActivity extends PCREWBaseActivity {
         //Add the users of the crew in the invited users listview
         friendsArray.addAll(pcrew.getCrew());
 
-        ImageView imageView = (ImageView)findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
 
-        TextView title = (TextView)findViewById(R.id.title);
-        TextView description = (TextView)findViewById(R.id.description);
-        leaveButton = (Button) findViewById(R.id.leaveButton);
-        shareButton = (Button) findViewById(R.id.share_button);
+        TextView title = findViewById(R.id.title);
+        TextView description = findViewById(R.id.description);
+        leaveButton = findViewById(R.id.leaveButton);
+        shareButton = findViewById(R.id.share_button);
 
         if (pcrew.getCurrentTrip().getName() != null){
             title.setText(pcrew.getCurrentTrip().getName());
@@ -94,15 +94,15 @@ public class TripDetailActivity extends PCREWBaseActivity {
 
 
         // THINGS RELATED TO INVITE A NEW FRIEND
-        inviteFriendEditText = (MaterialEditText) findViewById(R.id.invite_materialEditText);
+        inviteFriendEditText = findViewById(R.id.invite_materialEditText);
         background.requestFocus();
 
         // Initialize the friends listview
-        invitedFriendsListView = (ListView) findViewById(R.id.temporary_invited_friends_listview);
+        invitedFriendsListView = findViewById(R.id.temporary_invited_friends_listview);
         invitedFriendsListAdapter = new InviteFriendsListViewAdapter(this, R.layout.temporary_friends_listview_row, friendsArray);
         invitedFriendsListView.setAdapter(invitedFriendsListAdapter);
 
-        addFriendButton = (Button)findViewById(R.id.add_button_invite_friends);
+        addFriendButton = findViewById(R.id.add_button_invite_friends);
 
 
         addFriendButton.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class TripDetailActivity extends PCREWBaseActivity {
             }
         });
 
-        closeButton = (ImageButton) findViewById(R.id.closeButton);
+        closeButton = findViewById(R.id.closeButton);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -108,7 +108,7 @@ public class ChatActivity extends PCREWBaseActivity
         };
 
         setContentView(R.layout.activity_chat);
-        messagesList = (MessagesList) findViewById(R.id.messagesList);
+        messagesList = findViewById(R.id.messagesList);
         initAdapter();
         super.setupToolbar("CHAT", R.id.toolbar, R.id.toolbar_title);
 

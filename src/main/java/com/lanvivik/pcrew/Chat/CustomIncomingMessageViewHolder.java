@@ -20,10 +20,10 @@ public class CustomIncomingMessageViewHolder extends MessageHolders.IncomingText
 
     public CustomIncomingMessageViewHolder(View itemView) {
         super(itemView);
-        text = (TextView) itemView.findViewById(R.id.messageText);
-        time = (TextView) itemView.findViewById(R.id.messageTime);
-        userName = (TextView) itemView.findViewById(R.id.messageUserName);
-        userAvatar = (ImageView) itemView.findViewById(R.id.messageUserAvatar);
+        text = itemView.findViewById(R.id.messageText);
+        time = itemView.findViewById(R.id.messageTime);
+        userName = itemView.findViewById(R.id.messageUserName);
+        userAvatar = itemView.findViewById(R.id.messageUserAvatar);
     }
 
     @Override

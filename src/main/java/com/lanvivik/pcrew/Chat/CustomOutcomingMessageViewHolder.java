@@ -17,8 +17,8 @@ public class CustomOutcomingMessageViewHolder extends MessageHolders.OutcomingTe
 
     public CustomOutcomingMessageViewHolder(View itemView) {
         super(itemView);
-        text = (TextView) itemView.findViewById(R.id.messageText);
-        time = (TextView) itemView.findViewById(R.id.messageTime);
+        text = itemView.findViewById(R.id.messageText);
+        time = itemView.findViewById(R.id.messageTime);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class PCREWBaseActivity extends AppCompatActivity {
 
     //SETUP THE TOOLBAR
     protected void setupToolbar(String title, @IdRes int toolbarId, @IdRes int titleView) {
-        toolbar = (Toolbar) findViewById(toolbarId);
+        toolbar = findViewById(toolbarId);
 
         setSupportActionBar(toolbar);
 
@@ -37,7 +37,7 @@ public class PCREWBaseActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        titleBar = (TextView) toolbar.findViewById(titleView);
+        titleBar = toolbar.findViewById(titleView);
 
         setToolbarTitle(title);
     }

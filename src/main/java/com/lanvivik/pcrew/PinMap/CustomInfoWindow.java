@@ -40,11 +40,11 @@ public class CustomInfoWindow implements GoogleMap.InfoWindowAdapter {
             LayoutInflater inflater = (LayoutInflater)context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.pin_map_info_window, null, false);
-            TextView title = (TextView)view.findViewById(R.id.info_title);
-            TextView details = (TextView)view.findViewById(R.id.info_detail);
-            TextView longPressInfo = (TextView)view.findViewById(R.id.info_longPress);
-            TextView address = (TextView)view.findViewById(R.id.info_address);
-            TextView addedBy = (TextView)view.findViewById(R.id.info_addedBy);
+            TextView title = view.findViewById(R.id.info_title);
+            TextView details = view.findViewById(R.id.info_detail);
+            TextView longPressInfo = view.findViewById(R.id.info_longPress);
+            TextView address = view.findViewById(R.id.info_address);
+            TextView addedBy = view.findViewById(R.id.info_addedBy);
 
             Pin pin = (Pin) marker.getTag();
 

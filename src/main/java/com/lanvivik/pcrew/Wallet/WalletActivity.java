@@ -21,12 +21,12 @@ public class WalletActivity extends PCREWBaseActivity {
         super.setupToolbar(getString(R.string.WALLET), R.id.toolbar, R.id.toolbar_title);
 
         // Get the ViewPager and set it's PagerAdapter so that it can display items
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         // The adapter builds the Bills and Summary pages; tab order follows its title array.
         viewPager.setAdapter(new WalletPagerAdapter(getSupportFragmentManager(), WalletActivity.this));
 
         // Give the TabLayout the ViewPager
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.sliding_tabs);
         // Tabs are created from the adapter's page titles, so they must be linked after
         // setAdapter.
         tabLayout.setupWithViewPager(viewPager);

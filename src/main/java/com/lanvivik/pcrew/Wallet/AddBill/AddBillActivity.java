@@ -68,7 +68,7 @@ public class AddBillActivity extends PCREWBaseActivity {
         }
 
 
-        expandableListView = (ExpandableListView) findViewById(R.id.expandableListView);
+        expandableListView = findViewById(R.id.expandableListView);
         expandableListTitle = BILL_INFO;
 
         expandableListAdapter = new CustomExpandableListAdapter(this, expandableListTitle, bill);
@@ -106,7 +106,7 @@ public class AddBillActivity extends PCREWBaseActivity {
             }
         });
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -144,7 +144,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                 }
                 newView = (ViewGroup) layoutInflater.inflate(R.layout.add_bill_child_grid, null);
 
-                GridView gridView = (GridView) newView.findViewById(R.id.users_grid_view);
+                GridView gridView = newView.findViewById(R.id.users_grid_view);
                 // The column count must equal items_per_row below, or the computed height will not
                 // match the rows drawn.
                 gridView.setNumColumns(3);
@@ -257,7 +257,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             case descriptionPaidIndex:
                 newView = (ViewGroup) layoutInflater.inflate(R.layout.add_bill_child_edittext, null);
 
-                final EditText infoEditText = (EditText) newView.findViewById(R.id.info_et);
+                final EditText infoEditText = newView.findViewById(R.id.info_et);
 
                 if (groupPosition == amountPaidIndex){
                     infoEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -377,8 +377,8 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = layoutInflater.inflate(R.layout.add_bill_row_expandable, null);
         }
 
-        TextView listTitleTextView = (TextView) convertView.findViewById(R.id.expandable_title);
-        TextView listDetailTextView = (TextView) convertView.findViewById(R.id.expandable_detail);
+        TextView listTitleTextView = convertView.findViewById(R.id.expandable_title);
+        TextView listDetailTextView = convertView.findViewById(R.id.expandable_detail);
 
         if (listTitleTextView != null) {
             listTitleTextView.setTypeface(null, Typeface.BOLD);

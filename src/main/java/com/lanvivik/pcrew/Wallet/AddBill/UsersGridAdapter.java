@@ -75,10 +75,10 @@ public class UsersGridAdapter extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.add_bill_grid_item, parent, false);
 
             holder = new ViewHolder();
-            holder.userpicture = (ImageView) view.findViewById(R.id.user_iv);
-            holder.text = (TextView)view.findViewById(R.id.user_name_tv);
-            holder.layout = (RelativeLayout) view.findViewById(R.id.user_cell_layout);
-            holder.selectionLayer = (RelativeLayout) view.findViewById(R.id.selection_layer);
+            holder.userpicture = view.findViewById(R.id.user_iv);
+            holder.text = view.findViewById(R.id.user_name_tv);
+            holder.layout = view.findViewById(R.id.user_cell_layout);
+            holder.selectionLayer = view.findViewById(R.id.selection_layer);
             view.setTag(holder);
 
             // Only newly inflated views are recorded here. A recycled convertView is not added

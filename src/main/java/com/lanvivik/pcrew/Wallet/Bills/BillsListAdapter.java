@@ -57,11 +57,11 @@ public class BillsListAdapter extends ArrayAdapter<Bill> {
             convertView = inflater.inflate(this.rowLayoutId,parent,false);
 
             finalHolder = new ViewHolder();
-            finalHolder.who_paid_name_tv = (TextView) convertView.findViewById(R.id.user_name);
-            finalHolder.amount_tv = (TextView) convertView.findViewById(R.id.amount);
-            finalHolder.description_tv = (TextView) convertView.findViewById(R.id.description);
-            finalHolder.for_who_tv = (TextView) convertView.findViewById(R.id.paid_for);
-            finalHolder.who_paid_picture_iv = (ImageView) convertView.findViewById(R.id.user_photo);
+            finalHolder.who_paid_name_tv = convertView.findViewById(R.id.user_name);
+            finalHolder.amount_tv = convertView.findViewById(R.id.amount);
+            finalHolder.description_tv = convertView.findViewById(R.id.description);
+            finalHolder.for_who_tv = convertView.findViewById(R.id.paid_for);
+            finalHolder.who_paid_picture_iv = convertView.findViewById(R.id.user_photo);
 
             convertView.setTag(finalHolder);
 

@@ -53,8 +53,8 @@ public class BillsWalletFragment extends Fragment implements PCREWApp.PCREWChang
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.bills_page, container, false);
-        this.billsList = (ListView) view.findViewById(R.id.bills_list);
-        this.noBillsDescription = (TextView) view.findViewById(R.id.no_bills_tv);
+        this.billsList = view.findViewById(R.id.bills_list);
+        this.noBillsDescription = view.findViewById(R.id.no_bills_tv);
 
 
         this.billsAdapter = new BillsListAdapter(this.getContext(),R.layout.bill_list_row,pcrew.getBills());

@@ -48,8 +48,8 @@ public class SummaryWalletFragment extends Fragment implements PCREWApp.PCREWCha
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.summary_page, container, false);
-        balances = (LinearLayout) view.findViewById(R.id.balances_list);
-        transactions = (LinearLayout) view.findViewById(R.id.transactions_list);
+        balances = view.findViewById(R.id.balances_list);
+        transactions = view.findViewById(R.id.transactions_list);
         showSummary();
         return view;
     }
