@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** The rules the jobs rest on: balances, settling, and the models read from stored data. */
+/** The models' rules: balances, settling, and the models read from stored data. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
     private final PCREWApp app = PCREWApp.getInstance();

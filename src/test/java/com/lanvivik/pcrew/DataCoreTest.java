@@ -39,9 +39,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The jobs of the data core, through Firebase and PCREWApp on the stand-ins. */
+/** The data core, through Firebase and PCREWApp on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class CoreJobsTest {
+public class DataCoreTest {
     private final PCREWApp app = PCREWApp.getInstance();
     private final DatabaseReference db = FirebaseDatabase.getInstance().getReference();
 
