@@ -88,7 +88,7 @@ public class ImageAdapter extends ArrayAdapter<PCREWPhoto> {
         }
         else {
             // download from firebase
-            String url = new String();
+            String url = "";
             if (pic.getThumb() != null && !pic.getThumb().isEmpty()) {
                 url = pic.getThumb();
             } else if (pic.getUrl() != null && !pic.getUrl().isEmpty()){

@@ -445,7 +445,7 @@ public class MapManager extends FragmentActivity implements OnMapReadyCallback {
                     .setCustomView(v)
                     .setStyle(Style.HEADER_WITH_TITLE)
                     .setTitle(context.getString(R.string.ADD_A_PIN))
-                    .withDialogAnimation(Boolean.valueOf(true))
+                    .withDialogAnimation(true)
                     .setHeaderColor(R.color.pcrewGreen)
                     .setCancelable(true)
                     .autoDismiss(false)
