@@ -34,11 +34,11 @@ import de.hdodenhof.circleimageview.CircleImageView;
 public class PasswordActivity extends PCREWBaseActivity {
 
     TextView email_tv;
-    MaterialEditText password_editext;
+    MaterialEditText password_edittext;
     RelativeLayout background_rl;
     ImageButton nextButton;
     String TAG = "Authentication ****";
-    private int MIN_PWD_LENGHT = 6;
+    private int MIN_PWD_LENGTH = 6;
     Uri pictureUriExtra;
     private ProgressDialog progress;
     private Button forgotPasswordButton;
@@ -53,7 +53,7 @@ public class PasswordActivity extends PCREWBaseActivity {
         super.setupToolbar(getString(R.string.PASSWORD),R.id.toolbar, R.id.toolbar_title);
 
         email_tv = findViewById(R.id.email_tv);
-        password_editext = findViewById(R.id.password_edittext);
+        password_edittext = findViewById(R.id.password_edittext);
         background_rl = findViewById(R.id.background_rl_password);
         nextButton = findViewById(R.id.button_next);
         forgotPasswordButton = findViewById(R.id.forgot_password_button);
@@ -112,7 +112,7 @@ public class PasswordActivity extends PCREWBaseActivity {
             public void onClick(View view) {
                 // Only the length is checked here. A password under 6 characters gets an error
                 // naming that minimum, and no sign-in is attempted.
-                if (password_editext.getText().length() >= MIN_PWD_LENGHT){
+                if (password_edittext.getText().length() >= MIN_PWD_LENGTH){
                     progress.setTitle(String.format(getString(R.string.logging_in_xxx), email_tv.getText().toString()));
                     progress.setMessage(getString(R.string.wait_please));
                     // Not cancelable, so the user cannot leave or press again while the request is
@@ -120,7 +120,7 @@ public class PasswordActivity extends PCREWBaseActivity {
                     progress.setCancelable(false);
                     progress.show();
 
-                    Firebase.signIn(email, password_editext.getText().toString(), new Firebase.FirebaseSignInEventListener() {
+                    Firebase.signIn(email, password_edittext.getText().toString(), new Firebase.FirebaseSignInEventListener() {
                         @Override
                         public void onSignInSuccess(FirebaseUser user) {
                             // CLEAR_TOP closes any activities above an existing HomeActivity in
@@ -143,7 +143,7 @@ public class PasswordActivity extends PCREWBaseActivity {
                         }
                     });
                 }else{
-                    password_editext.setError(String.format(getString(R.string.password_at_least_x_chars), MIN_PWD_LENGHT));
+                    password_edittext.setError(String.format(getString(R.string.password_at_least_x_chars), MIN_PWD_LENGTH));
                 }
             }
         });

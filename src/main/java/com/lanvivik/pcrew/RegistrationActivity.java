@@ -20,7 +20,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
  * function replaces it. The email comes from the login screen; a name and a password are asked.
  */
 public class RegistrationActivity extends PCREWBaseActivity {
-    private int MIN_PWD_LENGHT = 6;
+    private int MIN_PWD_LENGTH = 6;
     private ProgressDialog progress;
 
     @Override
@@ -48,8 +48,8 @@ public class RegistrationActivity extends PCREWBaseActivity {
                     return;
                 }
                 // The password rule of the password screen.
-                if (password.length() < MIN_PWD_LENGHT) {
-                    passwordInput.setError(String.format(getString(R.string.password_at_least_x_chars), MIN_PWD_LENGHT));
+                if (password.length() < MIN_PWD_LENGTH) {
+                    passwordInput.setError(String.format(getString(R.string.password_at_least_x_chars), MIN_PWD_LENGTH));
                     return;
                 }
                 progress.setTitle(getString(R.string.registering));
